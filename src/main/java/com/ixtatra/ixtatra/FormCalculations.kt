@@ -1,0 +1,69 @@
+package com.ixtatra.ixtatra
+
+import android.os.Bundle
+import android.view.View
+
+/**
+ * Menu screen: each tile opens the calculation screen with its own Calculation.Type. Editing is
+ * allowed and exiting the app is disabled.
+ */
+class FormCalculations : FormControl(disableEditMode = false, disableExitApp = true) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.form_calculations)
+
+        (application as IxtatraApplication).setStandardMeasureListener()
+
+        // Tile ids map one-to-one to types: painter, area, volume and the three Pythagoras
+        // variants. Adding a tile needs both a layout id and a matching type.
+        val painter = findViewById<CustomImage>(R.id.painter) as CustomImage
+        painter.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PAINTER)
+            }
+        })
+
+        val area = findViewById<CustomImage>(R.id.area) as CustomImage
+        area.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                OpenForms.openCalculation(this@FormCalculations, Calculation.Type.AREA)
+            }
+        })
+
+        val volume = findViewById<CustomImage>(R.id.volume) as CustomImage
+        volume.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                OpenForms.openCalculation(this@FormCalculations, Calculation.Type.VOLUME)
+            }
+        })
+
+        val pythagoras1 = findViewById<CustomImage>(R.id.pythagoras_1) as CustomImage
+        pythagoras1.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PYTHAGORAS1)
+            }
+        })
+
+        val pythagoras2 = findViewById<CustomImage>(R.id.pythagoras_2) as CustomImage
+        pythagoras2.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PYTHAGORAS2)
+            }
+        })
+
+        val pythagoras3 = findViewById<CustomImage>(R.id.pythagoras_3) as CustomImage
+        pythagoras3.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PYTHAGORAS3)
+            }
+        })
+    }
+
+    /**
+     * Back always returns to the home screen.
+     */
+    override fun onBack() {
+        OpenForms.openHome(this)
+    }
+}

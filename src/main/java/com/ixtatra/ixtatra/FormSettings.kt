@@ -1,0 +1,27 @@
+package com.ixtatra.ixtatra
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ListAdapter
+import android.widget.ListView
+
+class FormSettings : FormControl(false, false) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.form_settings)
+        val application = application as IxtatraApplication
+        // Resets the application's measure listener, which FormMeasurements replaces with one that
+        // adds readings to its list.
+        application.setStandardMeasureListener()
+
+        findViewById<CustomImage>(R.id.connect_device).setOnClickListener { application.connect() }
+        val units: ListView = findViewById<View>(R.id.units) as ListView
+        val adapter: ListAdapter = ListUnitsAdapter(this)
+        units.adapter = adapter
+    }
+
+    override fun onBack() {
+        OpenForms.openHome(this)
+    }
+}
