@@ -29,7 +29,7 @@ class DrawView: View {
     private var element: GalleryElement? = null
     private var onUpdateStateListener: (() -> Unit)? = null
     private var onTouchDrawListener: ((GalleryDraw?) -> Unit)? = null
-    private var onMarkSelectListener: ((GalleryDraw?) -> Unit)? = null
+    private var onMarkSelectListener: ((GalleryDraw) -> Unit)? = null
     private var screenType: Gallery.Type? = null
     private var background: ImageView? = null
 
@@ -123,7 +123,7 @@ class DrawView: View {
             if (lastCurrentDraw!=null) {
                 lastCurrentDraw?.text = measureToDimension(measure)
                 if (lastCurrentDraw!!.type == GalleryDraw.Type.MARK && nameChanged) {
-                    currentDraw?.text = newName
+                    lastCurrentDraw?.text = newName
                 }
             } else {
                 // With nothing selected, only the first non-mark draw with empty text receives the
@@ -172,7 +172,7 @@ class DrawView: View {
     fun initialize(element: GalleryElement?,
                    onTouchDrawListener: ((GalleryDraw?) -> Unit)?,
                    onUpdateStateListener: (() -> Unit)?,
-                   onMarkSelectListener: ((GalleryDraw?) -> Unit)?
+                   onMarkSelectListener: ((GalleryDraw) -> Unit)?
     ) {
         this.element = element
         this.onTouchDrawListener = onTouchDrawListener
@@ -194,13 +194,13 @@ class DrawView: View {
     internal fun longClick() {
         val e = element ?: return
         //1По координатам долгого клика найти линию
-        val findDraw = e.searchGalleryDraw(lastLongX, lastLongY)
+        val findDraw = e.searchGalleryDraw(lastLongX.toDouble(), lastLongY.toDouble())
         if (findDraw!=null) {
             //2Выбрать найденную линию
             for (draw in e.draws.galleryDraws) {
-                draw.selected = false
+                draw.isSelected = false
             }
-            findDraw.selected = true
+            findDraw.isSelected = true
             invalidate()
 
             //3Предложить удаление линии
@@ -211,7 +211,7 @@ class DrawView: View {
                     },
                     {
                         // Cancelling only removes the highlight; the line stays.
-                        findDraw.selected = false
+                        findDraw.isSelected = false
                         invalidate()
                     })
         }
@@ -247,8 +247,8 @@ class DrawView: View {
         if (currentDraw?.isNewbie==true) {
             val moveVertex = e.searchNearestPoint(null, x.toDouble(), y.toDouble())
             if (moveVertex==null) {
-                currentDraw?.setA(x, y)
-                currentDraw?.setB(x, y)
+                currentDraw?.setA(x.toDouble(), y.toDouble())
+                currentDraw?.setB(x.toDouble(), y.toDouble())
             } else {
                 currentDraw?.setA(moveVertex.x, moveVertex.y)
                 currentDraw?.setB(moveVertex.x, moveVertex.y)
@@ -259,7 +259,7 @@ class DrawView: View {
             invalidate()
             return true
         } else {
-            val drawVertex = e.searchGalleryDraw(x, y)
+            val drawVertex = e.searchGalleryDraw(x.toDouble(), y.toDouble())
             return if (drawVertex == null) {
                 currentDraw = null
                 onTouch(null)
@@ -270,8 +270,8 @@ class DrawView: View {
                     onTouch(drawVertex)
                 }
                 // The picked end jumps straight to the finger.
-                currentPoint = e.selectPoint(drawVertex, x, y)
-                currentPoint?.setXY(x, y)
+                currentPoint = e.selectPoint(drawVertex, x.toDouble(), y.toDouble())
+                currentPoint?.setXY(x.toDouble(), y.toDouble())
                 e.addBackup()
                 invalidate()
                 true
@@ -313,7 +313,7 @@ class DrawView: View {
                 // it moves freely and the horizon correction is applied.
                 if (stickVertex==null) {
                     moveVertex.setXY(placeX.toDouble(), placeY.toDouble())
-                    currentDraw?.correctHorizon(moveVertex, e.horizontalCorrectDistance)
+                    currentDraw?.correctHorizon(moveVertex, e.getHorizontalCorrectDistance())
                     e.correctHorizon(moveVertex)
                 } else {
                     currentPoint?.setXY(stickVertex.x, stickVertex.y)

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-class FormAcceptPhoto : FormControl(disableEditMode = false, disableExitApp = true) {
+class FormAcceptPhoto : FormControl(false, true) {
     private var firstShow = true
     private var filename = ""
     private var galleryElement: GalleryElement? = null

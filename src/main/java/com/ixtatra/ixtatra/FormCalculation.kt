@@ -21,7 +21,7 @@ class FormCalculation : FormControl(false, false) {
     /**
      * The name is built from the prefix string for the current type followed by a space.
      */
-    private fun getCalculationsName(): String? {
+    private fun getCalculationsName(): String {
         val app = application as IxtatraApplication
         return when (app.calculationType) {
             Calculation.Type.PAINTER -> app.getNewMeasureName("${getString(R.string.painter_prefix)} ", null)
@@ -106,7 +106,7 @@ class FormCalculation : FormControl(false, false) {
     private fun save() {
         val app = application as IxtatraApplication
         calculationsAdapter?.let {
-            app.setCalculations(getCalculationsName(), it.calculations)
+            app.setCalculations(getCalculationsName(), it.getCalculations())
         }
         app.measurementsState = FormMeasurements.State.SAVE
         OpenForms.openMeasurements(this)
@@ -451,7 +451,7 @@ class FormCalculation : FormControl(false, false) {
         })
     }
 
-    fun newMeasurement(length: Double, newName: String?, nameChanged: Boolean) {
+    fun newMeasurement(length: Double, newName: String, nameChanged: Boolean) {
         // This is a no-op while the adapter is null. Otherwise the value goes to the row the
         // adapter has selected.
         calculationsAdapter?.setSelectedValue(length, newName, nameChanged)

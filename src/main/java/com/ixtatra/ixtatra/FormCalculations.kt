@@ -7,7 +7,7 @@ import android.view.View
  * Menu screen: each tile opens the calculation screen with its own Calculation.Type. Editing is
  * allowed and exiting the app is disabled.
  */
-class FormCalculations : FormControl(disableEditMode = false, disableExitApp = true) {
+class FormCalculations : FormControl(false, true) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

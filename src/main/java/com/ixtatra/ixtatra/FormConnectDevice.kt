@@ -77,8 +77,8 @@ class FormConnectDevice : FormControl(true, false) {
                     // 01:00".
                     startTimeLocal = "$startTimeText${String.format(Locale.getDefault(),": %02d:%02d", countdown / 60, countdown%60)}"
                     // Only updates the text while this form is the current activity.
-                    if (application.currentActivity is FormConnectDevice) {
-                        (application.currentActivity as FormConnectDevice).runOnUiThread {
+                    if (application.getCurrentActivity() is FormConnectDevice) {
+                        (application.getCurrentActivity() as FormConnectDevice).runOnUiThread {
                             connectCountdown.text = startTimeLocal
                         }
                     }
@@ -88,12 +88,12 @@ class FormConnectDevice : FormControl(true, false) {
             application.setOnFirstResultListener {
                 // Cleared on first call so only the first result stops the countdown.
                 application.setOnFirstResultListener(null)
-                if (application.currentActivity is FormConnectDevice) {
+                if (application.getCurrentActivity() is FormConnectDevice) {
                     if (fromWorkForm) {
                         timer.cancel()
                         finish()
                     } else {
-                        (application.currentActivity as FormConnectDevice).runOnUiThread {
+                        (application.getCurrentActivity() as FormConnectDevice).runOnUiThread {
                             connectCountdown.text = getString(R.string.ready_to_work)
                         }
                         timer.cancel()
@@ -104,10 +104,10 @@ class FormConnectDevice : FormControl(true, false) {
 
         // Already connected: the button becomes "scan again" and, once tapped, switches back to
         // the close action and reconnects.
-        if (application.isConnected) {
+        if (application.isConnected()) {
             var successfullyConnectedString = getString(R.string.successfully_connected_to_device)
-            connectViaBluetooth.text = successfullyConnectedString + " " + application.deviceName
-            deviceImage.setImageResource(application.deviceResourceID)
+            connectViaBluetooth.text = successfullyConnectedString + " " + application.getDeviceName()
+            deviceImage.setImageResource(application.getDeviceResourceID())
             closeButton.setText(R.string.scan_again)
             closeButton.visibility = View.VISIBLE
             closeButton.setOnClickListener(object : View.OnClickListener {

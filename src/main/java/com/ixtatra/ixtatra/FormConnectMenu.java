@@ -1,7 +1,7 @@
 package com.ixtatra.ixtatra;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,7 +11,6 @@ import android.widget.TextView;
  */
 public class FormConnectMenu extends AppCompatActivity {
     private IxtatraApplication app;
-    private Data data;
     SquareLayout tapHere;
 
     @Override
@@ -21,10 +20,10 @@ public class FormConnectMenu extends AppCompatActivity {
 
         // Глобальные данные
         app = (IxtatraApplication) getApplication();
-        data = app.getData(this);
+        app.registerFrame(this);
 
         // Обработчик измерения
-        data.setStandardMeasureListener();
+        app.setStandardMeasureListener();
 
         // --------------------------------- Подключение Bluetooth --------------------------------------
         ImageView bluetoothLogo = (ImageView) findViewById(R.id.bluetooth_logo);
@@ -32,7 +31,7 @@ public class FormConnectMenu extends AppCompatActivity {
         View.OnClickListener connectBluetooth = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                data.connect();
+                app.connect();
             }
         };
         // The logo and its caption both start the same device search.
@@ -42,7 +41,8 @@ public class FormConnectMenu extends AppCompatActivity {
         // --------------------------------- Спрятать TAP here ------------------------------------------
         tapHere = (SquareLayout) findViewById(R.id.tap_here);
         // Once the hint has been acknowledged, it stays hidden on later launches.
-        if (data.getSettings().isAlreadyReadMenuHint())
+        Settings.Companion.readSettings(this);
+        if (Settings.Companion.isAlreadyReadMenuHint())
             tapHere.setVisibility(View.GONE);
         tapHere.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class FormConnectMenu extends AppCompatActivity {
         CustomImage photoSketches = (CustomImage) findViewById(R.id.photo_sketches);
         photoSketches.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                data.openGallery(Gallery.Type.PHOTO_SKETCH);
+                OpenForms.INSTANCE.openGallery(FormConnectMenu.this, Gallery.Type.PHOTO_SKETCH);
             }
         });
 
@@ -63,7 +63,7 @@ public class FormConnectMenu extends AppCompatActivity {
         CustomImage drawPlans = (CustomImage) findViewById(R.id.draw_plans);
         drawPlans.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                data.openGallery(Gallery.Type.DRAW_PLAN);
+                OpenForms.INSTANCE.openGallery(FormConnectMenu.this, Gallery.Type.DRAW_PLAN);
             }
         });
 
@@ -71,7 +71,7 @@ public class FormConnectMenu extends AppCompatActivity {
         CustomImage measurements = (CustomImage) findViewById(R.id.measurements);
         measurements.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                data.openMeasurements();
+                OpenForms.INSTANCE.openMeasurements(FormConnectMenu.this);
             }
         });
 
@@ -79,7 +79,7 @@ public class FormConnectMenu extends AppCompatActivity {
         CustomImage calculations = (CustomImage) findViewById(R.id.calculations);
         calculations.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                data.openCalculations();
+                OpenForms.INSTANCE.openCalculations(FormConnectMenu.this);
             }
         });
 
@@ -87,8 +87,8 @@ public class FormConnectMenu extends AppCompatActivity {
         CustomImage help = (CustomImage) findViewById(R.id.help);
         help.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Built on the activity Data reports as current, not on this one directly.
-                DialogHelp dialogHelp = new DialogHelp(data.getCurrentActivity());
+                // Built on the activity the application reports as current, not on this one directly.
+                DialogHelp dialogHelp = new DialogHelp(app.getCurrentActivity());
                 dialogHelp.showDialog();
             }
         });
@@ -97,7 +97,7 @@ public class FormConnectMenu extends AppCompatActivity {
         CustomImage settings = (CustomImage) findViewById(R.id.settings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                DialogSettings dialogSettings = new DialogSettings(data.getCurrentActivity(), data);
+                DialogSettings dialogSettings = new DialogSettings(app.getCurrentActivity());
                 dialogSettings.showDialog();
             }
         });
@@ -108,26 +108,24 @@ public class FormConnectMenu extends AppCompatActivity {
      */
     void tapHereClick() {
         tapHere.setVisibility(View.GONE);
-        data.getSettings().setAlreadyReadMenuHint(true);
-        data.saveSettings();
+        Settings.Companion.setAlreadyReadMenuHint(this);
     }
 
     // Отметка о сворачивании и восстановлении приложения.
     @Override
     protected void onPause() {
-        data.setMinimized(true);
+        app.setMinimized(true);
         super.onPause();
     }
     @Override
     protected void onResume() {
-        // The returned Data is not stored again. The field keeps the instance from onCreate.
-        app.getData(this);
-        data.setMinimized(false);
+        app.registerFrame(this);
+        app.setMinimized(false);
         super.onResume();
     }
     @Override
     protected void onRestart() {
-        app.getData(this);
+        app.registerFrame(this);
         super.onRestart();
     }
 }

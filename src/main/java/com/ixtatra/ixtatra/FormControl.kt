@@ -57,7 +57,7 @@ abstract class FormControl(private val needBluetooth: Boolean, private val needS
     override fun onPause() {
         if (onFormEventsListener != null)
             onFormEventsListener!!.pause()
-        (application as IxtatraApplication).isMinimized = true
+        (application as IxtatraApplication).setMinimized(true)
         super.onPause()
     }
 
@@ -70,7 +70,7 @@ abstract class FormControl(private val needBluetooth: Boolean, private val needS
             onFormEventsListener!!.resume()
         val application = application as IxtatraApplication
         application.registerFrame(this)
-        application.isMinimized = false
+        application.setMinimized(false)
         Settings.readSettings(this)
         super.onResume()
     }

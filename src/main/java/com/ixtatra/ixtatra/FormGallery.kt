@@ -55,7 +55,7 @@ class FormGallery : FormControl(false, true) {
             }
         })
         val listViewGallery = findViewById<ListView>(R.id.list_gallery)
-        galleryAdapter = ListGalleryAdapter(this, application.galleryTwoElements)
+        galleryAdapter = ListGalleryAdapter(this, application.getGalleryTwoElements())
         listViewGallery.adapter = galleryAdapter
         val makePhoto = findViewById<CustomImage>(R.id.make_photo)
         makePhoto.setOnClickListener(object : View.OnClickListener {

@@ -39,7 +39,7 @@ class FormGalleryElement : FormControl(false, false) {
         setContentView(R.layout.form_gallery_element)
 
         val application = application as IxtatraApplication
-        element = application.currentElement
+        element = application.getCurrentElement()
         // Without a current element, the draw buttons are shown.
         state = if (element == null) State.DRAW_BUTTONS else if (element!!.type === Gallery.Type.PHOTO_SKETCH) State.PHOTO_BUTTONS else State.DRAW_BUTTONS
         buttonsPanel = findViewById<View>(R.id.bottom_buttons) as ViewAnimator?
@@ -78,27 +78,27 @@ class FormGalleryElement : FormControl(false, false) {
         val dimensions = findViewById<View>(R.id.dimensions) as CustomImage?
         this.dimensions = dimensions
         dimensions?.setOnClickListener {
-            val draw = drawControl.currentDraw
+            val draw = drawControl.getCurrentDraw()
             // Tapping the button of the active tool clears it. Any other tap starts a new empty
             // draw of that type at -100,-100.
-            if (draw?.type === GalleryDraw.Type.DIMENSION) drawControl.currentDraw = null else drawControl.currentDraw =
-                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.DIMENSION, "")
+            if (draw?.type === GalleryDraw.Type.DIMENSION) drawControl.setCurrentDraw(null) else drawControl.setCurrentDraw(
+                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.DIMENSION, ""))
             updateControls()
         }
         val marks = findViewById<View>(R.id.marks) as CustomImage?
         this.marks = marks
         marks?.setOnClickListener {
-            val draw = drawControl.currentDraw
-            if (draw?.type === GalleryDraw.Type.MARK) drawControl.currentDraw = null else drawControl.currentDraw =
-                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.MARK, "")
+            val draw = drawControl.getCurrentDraw()
+            if (draw?.type === GalleryDraw.Type.MARK) drawControl.setCurrentDraw(null) else drawControl.setCurrentDraw(
+                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.MARK, ""))
             updateControls()
         }
         val line = findViewById<View>(R.id.line) as CustomImage?
         this.line = line
         line?.setOnClickListener {
-            val draw = drawControl.currentDraw
-            if (draw?.type === GalleryDraw.Type.LINE) drawControl.currentDraw = null else drawControl.currentDraw =
-                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.LINE, "")
+            val draw = drawControl.getCurrentDraw()
+            if (draw?.type === GalleryDraw.Type.LINE) drawControl.setCurrentDraw(null) else drawControl.setCurrentDraw(
+                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.LINE, ""))
             updateControls()
         }
         val undo = findViewById<View>(R.id.undo) as CustomImage
@@ -122,7 +122,7 @@ class FormGalleryElement : FormControl(false, false) {
         val enterValue = findViewById<View>(R.id.enter_value) as CustomImage
         enterValue.setOnClickListener {
             DialogMeasure(this@FormGalleryElement,
-                drawControl.currentValue, drawControl.currentName,
+                drawControl.getCurrentValue(), drawControl.getCurrentName(),
                 { measure: Double, name: String, isNameChanged: Boolean ->
                     setDimension(measure, name, isNameChanged)
                 }, null)
@@ -168,10 +168,10 @@ class FormGalleryElement : FormControl(false, false) {
     }
 
     private fun updateTitleStatus() {
-        titleStatus?.text = if (drawControl?.isSnapMode == true) getString(R.string.snap_mode_snap) else getString(R.string.snap_mode_free)
+        titleStatus?.text = if (drawControl?.isSnapMode() == true) getString(R.string.snap_mode_snap) else getString(R.string.snap_mode_free)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             // This is the request made by the save buttons, and it leads to a save with the
@@ -224,7 +224,7 @@ class FormGalleryElement : FormControl(false, false) {
 
     private fun updateControls() {
         // With no draw type, the button images keep their current look.
-        val type = drawControl?.drawType ?: return
+        val type = drawControl?.getDrawType() ?: return
 
         val isLine = type.equals(GalleryDraw.Type.LINE)
         val isDimension = type.equals(GalleryDraw.Type.DIMENSION)

@@ -130,7 +130,7 @@ class FormMeasurements : FormControl(false, true) {
         activateBluetooth()
     }
 
-    public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == GET_STORAGE_PERMISSION) {
             DialogShare.showDialog(this, DialogShare.Type.MEASURES, null, DialogSave.FileFormat.PDF)

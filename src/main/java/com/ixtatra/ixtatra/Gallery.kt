@@ -196,7 +196,7 @@ class Gallery {
             emailIntent.type = "vnd.android.cursor.dir/email"
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.message_subject))
             val application = context.applicationContext as IxtatraApplication
-            val activity = application.currentActivity
+            val activity = application.getCurrentActivity()
             activity?.startActivity(
                 Intent.createChooser(
                     emailIntent,

@@ -553,7 +553,7 @@ class GalleryElement {
                     x(b.x, maxX),
                     y(b.y, maxY),
                     draw === selectedDraw,
-                    draw.getText()
+                    draw.text
                 )
 
 
@@ -609,7 +609,7 @@ class GalleryElement {
         // An empty label keeps a width of five margins. Otherwise the width is the text width plus
         // three margins.
         var bubbleWidth = this.drawMarkTextMargin*5
-        val text = draw.getText()
+        val text = draw.text
         if(text.length > 0) {
             bubbleWidth = markText.measureText(text) + this.drawMarkTextMargin * 3
         }
@@ -668,7 +668,7 @@ class GalleryElement {
         edge.setLengthOneFixed(len / 2 + width / 2)
         edge.setLengthTwoFixed(width.toDouble())
 
-        var angle = edge.angleOne
+        var angle = edge.getAngleOne()
         // This wraps the angle into [-π, π). For example, an angle of 3π/2 gives 3π/2 - floor(5π/2
         // / 2π)·2π = -π/2.
         val normalizedAngle = angle - Math.floor((angle + Math.PI) / (2 * Math.PI)) * 2 * Math.PI
@@ -678,7 +678,7 @@ class GalleryElement {
         // line.
         if (normalizedAngle <= -Math.PI / 2 || (normalizedAngle >= Math.PI / 2 && normalizedAngle <= (Math.PI * 7.0) / 4.0)) {
             edge.swapPoints()
-            angle = edge.angleOne
+            angle = edge.getAngleOne()
         }
 
         // The rotation about (cx, cy) applies only to this bubble. The restore at the end keeps it
@@ -1146,9 +1146,9 @@ class GalleryElement {
         // Only the closer axis is snapped. If distanceX equals distanceY, including when neither
         // found a candidate, currentPoint is left unchanged.
         if (distanceX < distanceY && resultXVertex != null) {
-            currentPoint.setX(resultXVertex!!.x)
+            currentPoint.x = resultXVertex!!.x
         } else if (distanceY < distanceX && resultYVertex != null) {
-            currentPoint.setY(resultYVertex!!.y)
+            currentPoint.y = resultYVertex!!.y
         }
 
     }

@@ -277,7 +277,7 @@ class IxtatraApplication : Application() {
     }
 
     fun saveMeasurements() {
-        writeFile("measurements.json", measurements.getSaveString())
+        writeFile("measurements.json", measurements.saveString)
     }
 
     fun getMeasurementsList() : Collection<Measurement> {
@@ -320,7 +320,7 @@ class IxtatraApplication : Application() {
     }
 
     fun getGalleryElements(): Collection<GalleryElement> {
-        return gallery.getGalleryElements()
+        return gallery.galleryElements
     }
 
     fun removeGalleryElement(removedGalleryElement : GalleryElement) {
@@ -334,7 +334,7 @@ class IxtatraApplication : Application() {
         val filter = galleryType
         val result = ArrayList<TwoGalleryElements>()
         var currentTwoElements: TwoGalleryElements? = null
-        for (element in gallery.getGalleryElements()) {
+        for (element in gallery.galleryElements) {
             // Reference comparison is enough because the types are enum constants.
             if (element.type !== filter) {
                 continue
@@ -342,10 +342,10 @@ class IxtatraApplication : Application() {
             if (currentTwoElements == null) {
                 currentTwoElements = TwoGalleryElements()
             }
-            if (currentTwoElements.left == null) {
-                currentTwoElements.left = element
+            if (currentTwoElements.getLeft() == null) {
+                currentTwoElements.setLeft(element)
             } else {
-                currentTwoElements.right = element
+                currentTwoElements.setRight(element)
                 result.add(currentTwoElements)
                 currentTwoElements = null
             }

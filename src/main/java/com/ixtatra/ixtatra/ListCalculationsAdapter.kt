@@ -68,7 +68,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
     {
         var painterPower = 0
 
-        val calculations = mutableListOf<Calculation>()
+        val calculations = arrayListOf<Calculation>()
         val count = count
         for (index in 0 until count)
         {
@@ -95,7 +95,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
             corrected = empty
             if (empty != null)
             {
-                empty.value = newValue
+                empty.setValue(newValue)
                 if (nameChanged)
                     empty.title = newName
 
@@ -104,7 +104,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
         }
         else
         {
-            sel.value = newValue
+            sel.setValue(newValue)
             if (nameChanged)
                 sel.title = newName
 
@@ -115,7 +115,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
 
         // The application context must be a IxtatraApplication, or this cast throws.
         val _application = context.applicationContext as IxtatraApplication
-        if (_application.getCalculationType() == Calculation.Type.PAINTER)
+        if (_application.calculationType == Calculation.Type.PAINTER)
         {
             if (corrected != null)
             {
@@ -295,7 +295,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
             val units = Settings.units
             if (units != Units.METERS)
                 unit.text = units.shortTitle
-            unitPower.text = calculation.getPower()
+            unitPower.text = calculation.power
             // GONE removes the divider's space, not just its drawing.
             endDivider.visibility = if (calculation.isDivider) View.VISIBLE else View.GONE
         }

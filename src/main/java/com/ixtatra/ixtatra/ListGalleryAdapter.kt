@@ -20,7 +20,7 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
         private val imRight: RoundedCornerImageView
 
         fun updateView(twoGalleryElements: TwoGalleryElements) {
-            val left = twoGalleryElements.left
+            val left = twoGalleryElements.getLeft()
             if (left == null) {
                 // INVISIBLE rather than GONE keeps the empty slot's space, so a lone left image
                 // stays in the left column.
@@ -46,7 +46,7 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
                     select(left)
                 }
             }
-            val right = twoGalleryElements.right
+            val right = twoGalleryElements.getRight()
             if (right == null) {
                 imRightBord.visibility = View.INVISIBLE
                 imRight.visibility = View.INVISIBLE
@@ -135,7 +135,7 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
         val cond = context.applicationContext as IxtatraApplication
         // The gallery is saved before its element pairs are read back into the adapter.
         cond.saveGallery()
-        setNewList(cond.galleryTwoElements)
+        setNewList(cond.getGalleryTwoElements())
         notifyDataSetChanged()
     }
 

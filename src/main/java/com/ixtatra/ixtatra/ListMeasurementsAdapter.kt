@@ -271,7 +271,7 @@ class ListMeasurementsAdapter(
         val measurementsList = ArrayList<Measurements>()
         // The element lists of all top-level groups are collected first, so a child can be removed
         // from whichever group holds it.
-        for (measureGroupForDelete in application.measurementsList)
+        for (measureGroupForDelete in application.getMeasurementsList())
             if (measureGroupForDelete.isGroup)
                 measureGroupForDelete.groupsElements?.let { measurementsList.add(it) }
         for (measureForDelete in selected) {

@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 /**
- * Rows come from Units.getUnitsList(), and the unit held in Settings is highlighted.
+ * Rows come from Units.unitsList, and the unit held in Settings is highlighted.
  */
-class ListUnitsAdapter(context: Context) : ArrayAdapter<Units>(context, R.layout.list_unit, Units.getUnitsList()) {
+class ListUnitsAdapter(context: Context) : ArrayAdapter<Units>(context, R.layout.list_unit, Units.unitsList) {
 
     private val background = context.let { ContextCompat.getDrawable(it, R.drawable.measurements_list_selected) }
 

@@ -55,7 +55,7 @@ object OpenForms {
         // The element is handed over through the application object in the same way, before the
         // form starts.
         val application = activity.application as IxtatraApplication
-        application.currentElement = galleryElement
+        application.setCurrentElement(galleryElement)
         val intent = Intent(activity, FormGalleryElement::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         activity.startActivity(intent)
@@ -64,7 +64,7 @@ object OpenForms {
     fun openGallery(activity: Activity, type: Gallery.Type) {
         val application = activity.application as IxtatraApplication
         // The gallery type is also handed over through the application, not the intent.
-        application.setGalleryType(type)
+        application.galleryType = type
         val intent = Intent(application, FormGallery::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         activity.startActivity(intent)

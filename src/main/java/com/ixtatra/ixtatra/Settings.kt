@@ -55,12 +55,11 @@ enum class Settings constructor(private val settingID: String, _value: String) {
             return ALREADY_READ_MENU.value == "1"
         }
 
-        fun getUnits(): Units {
-            return Units.getUnit(UNIT.value)
-        }
+        val units: Units
+            get() = Units.getUnit(UNIT.value)
 
         fun setUnits(context: Context, units: Units) {
-            UNIT.value = units.ID
+            UNIT.value = units.id
             saveSettings(context)
         }
 

@@ -136,7 +136,7 @@ class ToolBar : ConstraintLayout {
 
             val application = frmContext.getApplication() as IxtatraApplication
 
-            val currentElement = application.currentElement
+            val currentElement = application.getCurrentElement()
 
             // A missing element and an empty title both show the tap-to-set prompt.
             val title = currentElement?.title ?: ""
@@ -182,7 +182,7 @@ class ToolBar : ConstraintLayout {
                         formHome = frmContext
                      }
                      if (formHome != null) {
-                        OpenForms.openHome(formHome as Activity?)
+                        OpenForms.openHome(formHome)
                      }
                   }
                })

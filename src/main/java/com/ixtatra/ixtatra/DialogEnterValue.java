@@ -11,7 +11,7 @@ import android.widget.TextView;
 /**
  * Всплывающая модальная форма ввода данных пользователем.
  */
-class DialogPrompt extends Dialog {
+class DialogEnterValue extends Dialog {
     /**
      * Обработчик ввода данных пользователем.
      */
@@ -26,21 +26,21 @@ class DialogPrompt extends Dialog {
      * When true, the field takes decimal numbers only.
      */
     private boolean isNumber = false;
-    DialogPrompt(Context context) {
+    DialogEnterValue(Context context) {
         super(context);
     }
-    DialogPrompt(Context context, boolean isNumber) {
+    DialogEnterValue(Context context, boolean isNumber) {
         super(context);
         this.isNumber = isNumber;
     }
 
     /**
      * Показ диалогового окна.
-     * @param message Сообщение пользователю.
      * @param defaultValue Значение по умолчанию.
+     * @param message Сообщение пользователю.
      * @param onEnterDataListener Обработчик ввода данных.
      */
-    void showDialog(String message, String defaultValue, final OnEnterDataListener onEnterDataListener) {
+    void showDialog(String defaultValue, String message, final OnEnterDataListener onEnterDataListener) {
         // The layout must be set before findViewById below, or the views are not found.
         setContentView(R.layout.dialog_prompt);
 
