@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import java.io.File
 
 class FormAcceptPhoto : FormControl(false, true) {
     private var firstShow = true
@@ -28,7 +29,7 @@ class FormAcceptPhoto : FormControl(false, true) {
             override fun onClick(v: View?) {
                 if (filename.indexOf("content://") != 0 && filename.contains(getString(R.string.photos_folder))) {
                     try {
-                        app.deleteFile(filename)
+                        File(filename).delete()
                     } catch (e: RuntimeException) {
                         e.printStackTrace()
                     }
