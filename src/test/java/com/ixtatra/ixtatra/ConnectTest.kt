@@ -1,0 +1,83 @@
+package com.ixtatra.ixtatra
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.Meter
+
+class ConnectTest : AppTest() {
+
+    @Test
+    fun deviceFormShowsTheMeterThenReadyAfterItsFirstReading() {
+        grant()
+        val meter = Meter(3.25f).install()
+        val form = start<FormConnectDevice>()
+        val status = form.findViewById<TextView>(R.id.connect_via_bluetooth)
+        assertTrue(waitFor { status.text.contains("XP4000") })
+        assertEquals(R.drawable.xp4000, shadowOf(form.findViewById<ImageView>(R.id.device).drawable).createdFromResId)
+        val countdown = form.findViewById<TextView>(R.id.connect_countdown)
+        assertTrue(countdown.text.startsWith(form.getString(R.string.getting_started)))
+
+        app.sendScan(true, true)
+        assertTrue(waitFor { countdown.text == form.getString(R.string.ready_to_work) })
+        assertEquals("SCAN 1", meter.commands[0])
+    }
+
+    @Test
+    fun connectFormOpensHomeWhenTheMeterIsFound() {
+        grant()
+        Meter(1f).install()
+        val welcome = start<FormConnectWelcome>()
+        click(welcome, R.id.bluetooth)
+        val connect = opened(welcome)
+        assertTrue(connect is FormConnectConnect)
+        assertTrue(waitFor { shadowOf(connect).peekNextStartedActivity() != null })
+        assertEquals("FormConnectHome", nextForm(connect))
+        assertTrue(app.isConnected())
+    }
+
+    @Test
+    fun withNoBondedMeterNothingIsFound() {
+        grant()
+        val connect = start<FormConnectConnect>()
+        Thread.sleep(500)
+        idle()
+        assertNull(nextForm(connect))
+        assertFalse(app.isConnected())
+    }
+
+    @Test
+    fun withoutLocationPermissionTheSearchWaitsUntilItIsGranted() {
+        grant(Manifest.permission.BLUETOOTH_CONNECT)
+        Meter(1f).install()
+        val form = start<FormConnectDevice>()
+        val request = shadowOf(form).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        Thread.sleep(300)
+        idle()
+        assertFalse(app.isConnected())
+
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        form.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(waitFor { app.isConnected() })
+    }
+
+    @Test
+    fun aReadingWithTheDefaultListenerIsShownInAnAlert() {
+        grant()
+        Meter(2.5f, 10f, -3f).install()
+        start<FormConnectHome>()
+        app.connect()
+        assertTrue(waitFor { app.isConnected() })
+        app.sendScan(true, false)
+        assertTrue(waitFor { dialog()?.findViewById<TextView>(R.id.alert_title)?.text?.startsWith("Distance: 2.500") == true })
+    }
+}
