@@ -232,7 +232,7 @@ class ListMeasurementsAdapter(
                 // The items are first detached from where they are now, then appended to the
                 // target group's elements.
                 deleteProcess()
-                groupForMove.groupsElements?.addAll(selected)
+                selected.forEach(groupForMove::add)
                 totalChange()
             }
         }
