@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import androidx.core.content.FileProvider
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,8 @@ abstract class AppTest {
         value.set(Settings.UNIT, "meters")
         value.set(Settings.ALREADY_READ_MENU, "0")
         Settings::class.java.getDeclaredField("read").apply { isAccessible = true }.set(null, false)
+        // So does FileProvider's cache of folders, which would point at an earlier test's files.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun grant(vararg permissions: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
