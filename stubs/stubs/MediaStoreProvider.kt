@@ -1,6 +1,7 @@
 /*
  * Stand-in for Android's media store provider, which Robolectric doesn't provide. Registered for
- * MediaStore.AUTHORITY, it keeps each inserted picture as a file and serves it back by its uri.
+ * MediaStore.AUTHORITY, it keeps each inserted picture as a file and serves it back by its uri;
+ * ShadowImagesMedia reads such a picture back for real where Robolectric would make one up.
  */
 package stubs
 
@@ -8,10 +9,15 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.content.ContentResolver
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 
 class MediaStoreProvider : ContentProvider() {
@@ -41,5 +47,14 @@ class MediaStoreProvider : ContentProvider() {
 
     companion object {
         fun install(): MediaStoreProvider = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    }
+}
+
+@Implements(MediaStore.Images.Media::class)
+class ShadowImagesMedia {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getBitmap(resolver: ContentResolver, uri: Uri): Bitmap = resolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
     }
 }

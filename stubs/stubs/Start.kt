@@ -28,7 +28,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowPdfDocument::class])
+@Config(shadows = [ShadowPdfDocument::class, ShadowImagesMedia::class])
 class Start {
     private val data = File("target/start-data")
 

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import stubs.ShadowImagesMedia
 import stubs.ShadowPdfDocument
 
 /**
@@ -24,7 +25,7 @@ import stubs.ShadowPdfDocument
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowPdfDocument::class])
+@Config(shadows = [ShadowPdfDocument::class, ShadowImagesMedia::class])
 abstract class AppTest {
     val app: IxtatraApplication get() = RuntimeEnvironment.getApplication() as IxtatraApplication
 
