@@ -2,7 +2,7 @@
  * Stand-in for the phone that starts the app: Robolectric is the host. It puts the other stand-ins
  * in place, keeps the app's files in target/start-data between runs, starts the launcher activity
  * that the manifest names (with the manifest's application) and follows the forms it opens, then
- * prints the visible texts of the screen and writes a PNG of it to target/start.png.
+ * optionally taps one view (-Dtap=<view id>), prints the visible texts of the screen and writes a PNG of it to target/start.png.
  * Run it with the README's start command.
  */
 package stubs
@@ -45,18 +45,17 @@ class Start {
 
         val launcher = application.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.packageName), 0)[0].activityInfo
-        var intent: Intent? = Intent().setClassName(application, launcher.name)
-        var screen: Activity? = null
-        while (intent != null) {
-            @Suppress("UNCHECKED_CAST")
-            val form = Class.forName(intent.component!!.className) as Class<Activity>
-            screen = Robolectric.buildActivity(form, intent).setup().get()
-            intent = shadowOf(screen).nextStartedActivity
+        var screen = follow(Intent().setClassName(application, launcher.name))
+        // -Dtap=<view id> taps that view of the screen, as the user would, and follows what it opens.
+        System.getProperty("tap")?.let { name ->
+            val view = screen.findViewById<View>(application.resources.getIdentifier(name, "id", application.packageName))
+            (view.findViewById<View>(com.ixtatra.ixtatra.R.id.picture) ?: view).performClick()
+            shadowOf(screen).nextStartedActivity?.let { screen = follow(it) }
         }
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
 
-        val window = screen!!.window.decorView
+        val window = screen.window.decorView
         println("Screen: " + screen.javaClass.simpleName)
         texts(window).forEach { println("  $it") }
         val picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
@@ -66,6 +65,18 @@ class Start {
 
         application.filesDir.copyRecursively(data, overwrite = true)
         server.stop()
+    }
+
+    private fun follow(first: Intent): Activity {
+        var intent: Intent? = first
+        var screen: Activity? = null
+        while (intent != null) {
+            @Suppress("UNCHECKED_CAST")
+            val form = Class.forName(intent.component!!.className) as Class<Activity>
+            screen = Robolectric.buildActivity(form, intent).setup().get()
+            intent = shadowOf(screen).nextStartedActivity
+        }
+        return screen!!
     }
 
     private fun texts(view: View): List<String> = when {
