@@ -1,10 +1,12 @@
 package com.ixtatra.ixtatra
 
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -90,5 +92,10 @@ class EditorTest : AppTest() {
         dialog()!!.click(R.id.yes_button)
         touch(canvas, MotionEvent.ACTION_UP, 120f, 100f)
         assertEquals(listOf(GalleryDraw.Type.DIMENSION), element.draws.galleryDraws.map { it.type })
+
+        // Back in the gallery, the plan's row shows the saved preview.
+        editor.onBack()
+        val row = rows(opened(editor), R.id.list_gallery)[0]
+        assertEquals(256, (row.findViewById<ImageView>(R.id.left_image).drawable as BitmapDrawable).bitmap.width)
     }
 }
