@@ -1,9 +1,10 @@
 /*
  * Stand-in for the phone that starts the app: Robolectric is the host. It puts the other stand-ins
- * in place, keeps the app's files in target/start-data between runs, starts the launcher activity
- * that the manifest names (with the manifest's application) and follows the forms it opens, then
- * optionally taps one view (-Dtap=<view id>), prints the visible texts of the screen and writes a PNG of it to target/start.png.
- * Run it with the README's start command.
+ * in place (the camera answers the photo requests of the forms it starts), keeps the app's files
+ * in target/start-data between runs, starts the launcher activity that the manifest names (with
+ * the manifest's application) and follows the forms it opens, optionally taps views
+ * (-Dtap=<view id>,...), then prints the visible texts of the screen and writes a PNG of it to
+ * target/start.png. Run it with the README's start command.
  */
 package stubs
 
@@ -46,12 +47,13 @@ class Start {
         val launcher = application.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.packageName), 0)[0].activityInfo
         var screen = follow(Intent().setClassName(application, launcher.name))
-        // -Dtap=<view id> taps that view of the screen, as the user would, and follows what it opens.
-        System.getProperty("tap")?.let { name ->
-            val view = screen.findViewById<View>(application.resources.getIdentifier(name, "id", application.packageName))
+        // -Dtap=<view id>[,<view id>...] taps those views in turn, as the user would, following what each opens.
+        for (name in System.getProperty("tap", "").split(',').filter { it.isNotBlank() }) {
+            val view = screen.findViewById<View>(application.resources.getIdentifier(name.trim(), "id", application.packageName))
             (view.findViewById<View>(com.ixtatra.ixtatra.R.id.picture) ?: view).performClick()
-            shadowOf(screen).nextStartedActivity?.let { screen = follow(it) }
+            next(screen)?.let { screen = follow(it) }
         }
+        screen.onWindowFocusChanged(true)
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -74,10 +76,15 @@ class Start {
             @Suppress("UNCHECKED_CAST")
             val form = Class.forName(intent.component!!.className) as Class<Activity>
             screen = Robolectric.buildActivity(form, intent).setup().get()
-            intent = shadowOf(screen).nextStartedActivity
+            Camera.takePicture(screen)
+            intent = next(screen)
         }
         return screen!!
     }
+
+    /** The next form that the screen opened; requests to other apps are left out. */
+    private fun next(screen: Activity): Intent? =
+        generateSequence { shadowOf(screen).nextStartedActivity }.firstOrNull { it.component != null }
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
