@@ -34,13 +34,14 @@ class Bluetooth {
     private var onFirstResultListener: (() -> Unit)? = null
 
     /**
-     * Searches for the meter off the main thread; without location permission the search waits
-     * until completePermission reports it granted.
+     * Searches for the meter off the main thread; without location permission it asks for it on
+     * the current form and waits until completePermission reports it granted.
      */
     fun start(context: Context) {
         this.context = context
         if (Build.VERSION.SDK_INT >= 23 &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            (context as? IxtatraApplication)?.getCurrentActivity()?.let { showGrantedDialog(it) }
             waitingForPermission = true
             return
         }

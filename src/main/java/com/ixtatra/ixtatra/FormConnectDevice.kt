@@ -72,6 +72,7 @@ class FormConnectDevice : FormControl(true, false) {
                             connectCountdown.text = getString(R.string.something_wrong)
                         }
                         timer.cancel()
+                        return
                     }
                     // Minutes and seconds from ticks, e.g. 45 gives ": 00:45" and 60 gives ":
                     // 01:00".

@@ -3,7 +3,6 @@ package com.ixtatra.ixtatra
 import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -161,7 +160,7 @@ class ToolBar : ConstraintLayout {
                   if (frmContext is FormControl)
                      frmContext.onBack()
                   else if (frmContext is Activity)
-                     frmContext.onKeyDown(KeyEvent.KEYCODE_BACK, null)
+                     frmContext.onBackPressed()
                }
             }
             if (menuSquare != null) menuSquare.setOnClickListener(listener)

@@ -2,6 +2,8 @@ package com.ixtatra.ixtatra
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Meter
+import java.time.Duration
 
 class ConnectTest : AppTest() {
 
@@ -51,23 +54,43 @@ class ConnectTest : AppTest() {
         idle()
         assertNull(nextForm(connect))
         assertFalse(app.isConnected())
+        connect.findViewById<View>(R.id.menu_square).performClick()
+        assertTrue(connect.isFinishing)
     }
 
     @Test
-    fun withoutLocationPermissionTheSearchWaitsUntilItIsGranted() {
+    fun withoutLocationPermissionTheSearchAsksForItAndGoesOnOnceGranted() {
         grant(Manifest.permission.BLUETOOTH_CONNECT)
         Meter(1f).install()
-        val form = start<FormConnectDevice>()
-        val request = shadowOf(form).lastRequestedPermission
+        val welcome = start<FormConnectWelcome>()
+        click(welcome, R.id.bluetooth)
+        val connect = opened(welcome)
+        val request = shadowOf(connect).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        shadowOf(connect).nextStartedActivity // the system's permission request
         Thread.sleep(300)
         idle()
         assertFalse(app.isConnected())
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        form.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        connect.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        assertTrue(waitFor { app.isConnected() })
+        assertTrue(waitFor { shadowOf(connect).peekNextStartedActivity() != null })
+        assertEquals("FormConnectHome", nextForm(connect))
+    }
+
+    @Test
+    fun deviceFormWithNoReadingForAMinuteSaysSoAndCloses() {
+        grant()
+        Meter(1f).install()
+        val form = start<FormConnectDevice>()
+        assertTrue(waitFor { form.findViewById<TextView>(R.id.connect_via_bluetooth).text.contains("XP4000") })
+        form.countdown = 59
+        val countdown = form.findViewById<TextView>(R.id.connect_countdown)
+        assertTrue(waitFor { countdown.text == form.getString(R.string.something_wrong) })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(form.getString(R.string.something_wrong), countdown.text)
+        assertEquals("FormConnectHome", nextForm(form))
     }
 
     @Test
