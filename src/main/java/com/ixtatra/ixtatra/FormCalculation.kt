@@ -112,6 +112,11 @@ class FormCalculation : FormControl(false, false) {
         OpenForms.openMeasurements(this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        activateBluetooth()
+    }
+
     /**
      * Back always saves before returning to the calculations form.
      */

@@ -167,6 +167,11 @@ class FormGalleryElement : FormControl(false, false) {
         activateBluetooth()
     }
 
+    override fun onResume() {
+        super.onResume()
+        activateBluetooth()
+    }
+
     private fun updateTitleStatus() {
         titleStatus?.text = if (drawControl?.isSnapMode() == true) getString(R.string.snap_mode_snap) else getString(R.string.snap_mode_free)
     }

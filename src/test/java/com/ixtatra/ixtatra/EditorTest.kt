@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import stubs.MediaStoreProvider
 import stubs.Meter
 
@@ -97,5 +98,41 @@ class EditorTest : AppTest() {
         editor.onBack()
         val row = rows(opened(editor), R.id.list_gallery)[0]
         assertEquals(256, (row.findViewById<ImageView>(R.id.left_image).drawable as BitmapDrawable).bitmap.width)
+    }
+
+    @Test
+    fun aReadingAfterLoadFillsTheEditorsDimensionAndLeavesTheLoadedMeasurement() {
+        grant()
+        Meter(2.75f).install()
+        app.addMeasurement(Measurement(app, 4.2, "Wall A", "", null))
+        app.saveMeasurements()
+        app.setCurrentElement(GalleryElement(app, Gallery.Type.DRAW_PLAN))
+        val controller = Robolectric.buildActivity(FormGalleryElement::class.java).setup()
+        val editor = controller.get()
+        editor.onWindowFocusChanged(true)
+        val draws = app.getCurrentElement()!!.draws.galleryDraws
+        val canvas = editor.findViewById<DrawView>(R.id.draw_control)
+        click(editor, R.id.dimensions)
+        drag(canvas, 40f, 100f, 200f, 100f)
+
+        click(editor, R.id.load)
+        controller.pause()
+        val load = opened(editor)
+        rows(load, R.id.measurements_list)[0].performClick()
+        click(load, R.id.load_ok)
+        controller.resume()
+        assertEquals("4.200m", draws[0].text)
+
+        // The tool's button ends the loaded dimension, then starts another.
+        click(editor, R.id.dimensions)
+        click(editor, R.id.dimensions)
+        drag(canvas, 40f, 200f, 200f, 200f)
+        app.connect()
+        assertTrue(waitFor { app.isConnected() })
+        click(editor, R.id.tap_to_measure)
+        assertTrue(waitFor { draws.size == 2 && draws[1].text == "2.750m" })
+        assertEquals("4.200m", draws[0].text)
+        app.loadMeasurements()
+        assertEquals(listOf(4.2), app.getMeasurementsList().map { it.measure })
     }
 }
