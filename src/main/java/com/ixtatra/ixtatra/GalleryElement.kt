@@ -855,7 +855,7 @@ class GalleryElement {
             pt.color = ContextCompat.getColor(context, R.color.colorPrimaryDark)
             pt.style = Paint.Style.FILL
             pt.textSize = 15f
-            canvas.drawText(this.title, 0f, 0f, pt)
+            canvas.drawText(this.title, 0f, 15f, pt)
         }
 
         if(this.savedGallery.length > 0) {

@@ -37,9 +37,7 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
                 }
 
                 val t = left.previewBitmap
-                if (t != null) {
-                    imLeft.setImageBitmap(t)
-                }
+                imLeft.setImageBitmap(t)
                 // Listeners are set on every bind because recycled views would otherwise still
                 // point at the previous row's element.
                 imLeft.setOnClickListener {
@@ -61,9 +59,7 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
                 }
 
                 val r = right.previewBitmap
-                if (r != null) {
-                    imRight.setImageBitmap(r)
-                }
+                imRight.setImageBitmap(r)
                 imRight.setOnClickListener {
                     select(right)
                 }

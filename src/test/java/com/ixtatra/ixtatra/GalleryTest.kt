@@ -4,12 +4,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.ImageView
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -20,7 +24,8 @@ class GalleryTest : AppTest() {
         val picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)
         picture.eraseColor(color)
         val uri = Utility.saveBitmapToStorage(app, picture, "plan")
-        return GalleryElement(app, JSONObject().put("type", "draw_plan").put("saved_gallery", uri))
+        return GalleryElement(app, JSONObject().put("type", "draw_plan").put("saved_gallery", uri).put("title", "Plan")
+            .put("preview", Utility.encodeToBase64(picture, Bitmap.CompressFormat.PNG, 100)))
     }
 
     @Suppress("DEPRECATION")
@@ -58,13 +63,22 @@ class GalleryTest : AppTest() {
         val pixel = first.getPixel(30, 20)
         assertTrue(Color.red(pixel) > 240 && Color.blue(pixel) < 16)
         val pdf = shared(form, R.id.save_pdf).single()
-        Loader.loadPDF(form.contentResolver.openInputStream(pdf)!!.readBytes()).use { assertEquals(2, it.numberOfPages) }
+        Loader.loadPDF(form.contentResolver.openInputStream(pdf)!!.readBytes()).use {
+            assertEquals(2, it.numberOfPages)
+            // Each page's title (dark text) lies in the band above its picture.
+            for (page in 0..1) {
+                val band = PDFRenderer(it).renderImage(page).getRGB(0, 0, 100, 20, null, 0, 100)
+                assertTrue(band.any { rgb -> rgb shr 16 and 0xFF < 128 })
+            }
+        }
 
         click(form, R.id.delete)
         dialog()!!.click(R.id.ok_button)
         assertEquals(1, app.getGalleryElements().size)
         assertEquals(1, JSONArray(FileUtility.readFile(app, "gallery.json")).length())
         assertEquals(View.INVISIBLE, form.findViewById<View>(R.id.delete).visibility)
+        // The blank plan, now in the row that showed a deleted plan, shows no picture.
+        assertNull((rows(form, R.id.list_gallery)[0].findViewById<ImageView>(R.id.left_image).drawable as BitmapDrawable?)?.bitmap)
     }
 
     @Test
