@@ -180,7 +180,7 @@ class Bluetooth {
         /**
          * Distance, angle X and angle Y of a reading line, or null when the line is no reading.
          */
-        fun parseReading(line: String): FloatArray? {
+        private fun parseReading(line: String): FloatArray? {
             val parts = line.trim().split(Regex("\\s+"))
             if (parts.size != 4 || parts[0] != READING) return null
             val values = FloatArray(3)

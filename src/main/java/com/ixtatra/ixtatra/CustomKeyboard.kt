@@ -13,10 +13,6 @@ import android.widget.LinearLayout
 class CustomKeyboard : LinearLayout {
     private var inputConnection: InputConnection? = null
 
-    constructor(context: Context) : super(context) {
-        initView()
-    }
-
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         initView()
     }

@@ -4,8 +4,7 @@ import android.os.Bundle
 import android.view.View
 
 /**
- * Menu screen: each tile opens the calculation screen with its own Calculation.Type. Editing is
- * allowed and exiting the app is disabled.
+ * Menu screen: each tile opens the calculation screen with its own Calculation.Type.
  */
 class FormCalculations : FormControl(false, true) {
 

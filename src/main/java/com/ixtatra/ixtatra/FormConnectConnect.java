@@ -16,7 +16,7 @@ public class FormConnectConnect extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.form_connect_connect);
+        setContentView(R.layout.form_connect_xp4);
 
         // Глобальные данные
         app = (IxtatraApplication) getApplication();

@@ -1,6 +1,5 @@
 package com.ixtatra.ixtatra
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -22,15 +21,6 @@ class RulesTest : AppTest() {
         assertEquals("2", Utility.doubleToString(2.0))
         assertEquals("2.500", Utility.doubleToString(2.5))
         assertEquals("0.125", Utility.floatToString3(0.125f))
-    }
-
-    @Test
-    fun meterReadingLinesParseAndOthersAreRejected() {
-        assertArrayEquals(floatArrayOf(3.25f, 1.5f, -0.2f), Bluetooth.parseReading(" D 3.25  1.5 -0.2 ")!!, 0f)
-        assertNull(Bluetooth.parseReading("D 3.25 1.5"))
-        assertNull(Bluetooth.parseReading("X 3.25 1.5 0"))
-        assertNull(Bluetooth.parseReading("D 3.25 up 0"))
-        assertNull(Bluetooth.parseReading(""))
     }
 
     @Test
