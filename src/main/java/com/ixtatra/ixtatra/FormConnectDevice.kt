@@ -61,6 +61,10 @@ class FormConnectDevice : FormControl(true, false) {
             // posted to the UI thread.
             timer.schedule(object : TimerTask(){
                 override fun run() {
+                    if (isFinishing || isDestroyed) {
+                        timer.cancel()
+                        return
+                    }
                     countdown++
                     if (countdown >= 60) {
                         Handler(Looper.getMainLooper()).postDelayed({
