@@ -77,8 +77,11 @@ class ListMeasurementsAdapter(
     fun deleteSelected() {
         if (selected.size < 1)
             return
-        remove(selected[0])
-        selected.removeAt(0)
+        val others = ArrayList(selected.subList(1, selected.size))
+        selected.removeAll(others)
+        deleteProcess()
+        totalChange()
+        selected.addAll(others)
         notifyDataSetChanged()
     }
 

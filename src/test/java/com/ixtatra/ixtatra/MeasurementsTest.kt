@@ -76,6 +76,16 @@ class MeasurementsTest : AppTest() {
         dialog()!!.click(R.id.ok_button)
         assertTrue(app.getMeasurementsList().isEmpty())
         assertEquals("[]", saved().trim())
+
+        // The keypad's decline deletes the selected measurement from the data as well as the list.
+        click(form, R.id.tap_to_measure)
+        assertTrue(waitFor { titles(form).size == 1 })
+        rows(form, R.id.measurements_list)[0].performClick()
+        click(form, R.id.enter_value)
+        dialog()!!.click(R.id.decline)
+        assertEquals(listOf<String>(), titles(form))
+        assertTrue(app.getMeasurementsList().isEmpty())
+        assertEquals("[]", saved().trim())
     }
 
     @Test
