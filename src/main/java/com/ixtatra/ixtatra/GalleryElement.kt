@@ -871,7 +871,6 @@ class GalleryElement {
                 canvas.drawBitmap(b, null, RectF(0f, 20f, w, (20+h).toFloat()), null)
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                return
             }
         }
 
