@@ -33,8 +33,9 @@ class Calculation {
     var isEditMode = false
 
 
-    // Adds the number of input (non-result) entries of the list to inputCount
+    // Counts the input (non-result) entries of the list into inputCount
     fun recalcInputCount() {
+        inputCount = 0
         list?.forEach {
             if (!it.result) {
                 inputCount++

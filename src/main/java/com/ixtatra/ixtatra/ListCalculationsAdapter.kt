@@ -153,14 +153,14 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
                             null
                         )
                     )
-                    // Input counts are recomputed because the list length changed.
-                    for (calculation in calculations)
-                        calculation.recalcInputCount()
-
                     // The adapter contents are replaced with the expanded list. The other entries
                     // are the same objects, so their edited values are kept.
                     clear()
                     addAll(calculations)
+                    // Input counts are recomputed because the list length changed. The entries
+                    // count the adapter's own list, so this comes after it is refilled.
+                    for (calculation in calculations)
+                        calculation.recalcInputCount()
                     notifyDataSetChanged()
                 }
             }
@@ -182,6 +182,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
         private val unitPower = form.findViewById<TextView>(R.id.unit_power)
         private val endDivider = form.findViewById<View>(R.id.end_divider)
         val renameOk = form.findViewById<Button>(R.id.rename_ok)
+        private var textWatcher: TextWatcher? = null
 
         fun updateView(calculation: Calculation)
         {
@@ -273,6 +274,9 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
             }
             if (calculation.isEditMode)
             {
+                // A reused row drops the watcher of its earlier binding, which would write this
+                // text into that binding's title.
+                calculationNameEdit.removeTextChangedListener(textWatcher)
                 calculationNameEdit.setText(calculation.title)
                 val textWatcher = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -284,6 +288,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
                     }
                 }
                 calculationNameEdit.addTextChangedListener(textWatcher)
+                this.textWatcher = textWatcher
             }
             else
                 calculationName.text = calculation.title

@@ -1,6 +1,7 @@
 package com.ixtatra.ixtatra
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -12,6 +13,11 @@ import stubs.Meter
 class CalculationsTest : AppTest() {
     private fun values(form: Activity) = rows(form, R.id.calculations_list).map {
         it.findViewById<TextView>(R.id.calculation_name).text.toString() + "=" + it.findViewById<TextView>(R.id.calculation_value).text
+    }
+
+    private fun rename(form: Activity, row: Int) {
+        rows(form, R.id.calculations_list)[row].performLongClick()
+        rows(form, R.id.calculations_list)[row].findViewById<View>(R.id.rename_ok).performClick()
     }
 
     private fun type(form: Activity, text: String) {
@@ -45,10 +51,14 @@ class CalculationsTest : AppTest() {
         click(load, R.id.load_ok)
         assertEquals(listOf("Wall height=2.500", "Wall 1=4", "Wall 2=3", "Wall 3=0", "Wall 4=0", "Result=17.500"), values(form))
 
-        // Filling the last wall adds another before the result.
+        // Filling the last wall adds another before the result, in the row the result had; renaming
+        // the new wall there leaves the result's name alone.
+        rename(form, 5)
         rows(form, R.id.calculations_list)[4].performClick()
         type(form, "2")
         assertEquals(listOf("Wall 4=2", "Wall 5=0", "Result=22.500"), values(form).takeLast(3))
+        rename(form, 5)
+        assertEquals(listOf("Wall 5=0", "Result=22.500"), values(form).takeLast(2))
 
         click(form, R.id.save)
         val saved = opened(form) as FormMeasurements
@@ -63,6 +73,8 @@ class CalculationsTest : AppTest() {
         val form = start<FormCalculation>()
         val calculations = (form.findViewById<ListView>(R.id.calculations_list).adapter as ListCalculationsAdapter).getCalculations()
         inputs.forEachIndexed { i, value -> calculations[i].setValue(value) }
+        // The painter recounts the inputs after adding one; a recount gives the same results.
+        calculations.forEach { it.recalcInputCount() }
         return calculations.drop(inputs.size).map { it.result() }
     }
 
