@@ -9,7 +9,7 @@ import android.widget.ImageView
 
 /**
  * Shows itself as soon as it is constructed. The accept callback receives the parsed measure, the
- * description and a flag comparing it with the text shown at open.
+ * description and a flag comparing it with the description given at open.
  */
 class DialogMeasure(context: Context,
                     defaultValue: Double,
@@ -79,7 +79,7 @@ class DialogMeasure(context: Context,
             if (oldDescription.isEmpty()) {
                 defaultDescription = context.getString(R.string.description)
                 setText(defaultDescription)
-                saveText = defaultDescription
+                saveText = oldDescription
             } else {
                 setText(oldDescription)
                 saveText = oldDescription

@@ -43,6 +43,10 @@ class MeasurementsTest : AppTest() {
         assertEquals("2.5", keypad.findViewById<EditText>(R.id.measure).text.toString())
         keypad.click(R.id.accept)
         assertEquals(listOf("=3.250", "=2.500"), titles(form))
+        // A description left as its placeholder is no new name.
+        var named: Boolean? = null
+        DialogMeasure(form, 1.0, "", { _, _, changed -> named = changed }, null).click(R.id.accept)
+        assertEquals(false, named)
 
         click(form, R.id.add_group)
         assertEquals("Group 1", titles(form)[2].substringBefore("="))
