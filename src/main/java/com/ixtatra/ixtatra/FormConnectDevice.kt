@@ -43,7 +43,7 @@ class FormConnectDevice : FormControl(true, false) {
 
 
         // Runs on each successful connection, so the countdown restarts from zero for every
-        // connect.
+        // connect, and the previous connection's timer stops.
         application.setDeviceConnectListener { deviceName: String, resourceID: Int ->
             var successfullyConnectedString = getString(R.string.successfully_connected_to_device)
             connectViaBluetooth.text = successfullyConnectedString + " " + deviceName
@@ -55,7 +55,9 @@ class FormConnectDevice : FormControl(true, false) {
             var startTimeText = getString(R.string.getting_started)
             var startTimeLocal = "$startTimeText: 00:00"
             connectCountdown.text = startTimeLocal
+            countdownTimer?.cancel()
             var timer = Timer()
+            countdownTimer = timer
             countdown = 0
             // First tick after 1 s, then every 1 s, on the Timer's own thread, so text changes are
             // posted to the UI thread.
@@ -93,15 +95,14 @@ class FormConnectDevice : FormControl(true, false) {
             application.setOnFirstResultListener {
                 // Cleared on first call so only the first result stops the countdown.
                 application.setOnFirstResultListener(null)
+                timer.cancel()
                 if (application.getCurrentActivity() is FormConnectDevice) {
                     if (fromWorkForm) {
-                        timer.cancel()
                         finish()
                     } else {
                         (application.getCurrentActivity() as FormConnectDevice).runOnUiThread {
                             connectCountdown.text = getString(R.string.ready_to_work)
                         }
-                        timer.cancel()
                     }
                 }
             }
@@ -131,6 +132,7 @@ class FormConnectDevice : FormControl(true, false) {
 
     var fromWorkForm = false
     var countdown = 0
+    private var countdownTimer: Timer? = null
 
     override fun onBack() {
         OpenForms.openHome(this)

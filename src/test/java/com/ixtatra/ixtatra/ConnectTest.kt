@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.Meter
 import java.time.Duration
 
@@ -31,6 +32,21 @@ class ConnectTest : AppTest() {
         app.sendScan(true, true)
         assertTrue(waitFor { countdown.text == form.getString(R.string.ready_to_work) })
         assertEquals("SCAN 1", meter.commands[0])
+    }
+
+    @Test
+    fun aFirstReadingWhileAnotherFormIsInFrontStopsTheCountdown() {
+        grant()
+        Meter(1f).install()
+        val form = start<FormConnectDevice>()
+        assertTrue(waitFor { form.findViewById<TextView>(R.id.connect_via_bluetooth).text.contains("XP4000") })
+        start<FormMeasurements>()
+        app.sendScan(true, true)
+        assertTrue(waitFor { app.getMeasurementsList().isNotEmpty() })
+        form.countdown = 59
+        Thread.sleep(1200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(nextForm(form))
     }
 
     @Test
@@ -85,12 +101,21 @@ class ConnectTest : AppTest() {
         Meter(1f).install()
         val form = start<FormConnectDevice>()
         assertTrue(waitFor { form.findViewById<TextView>(R.id.connect_via_bluetooth).text.contains("XP4000") })
-        form.countdown = 59
+        // Connecting again, to a meter switched off and on, leaves one countdown running, so the
+        // form closes once.
         val countdown = form.findViewById<TextView>(R.id.connect_countdown)
+        countdown.text = ""
+        ShadowBluetoothDevice.reset()
+        Meter(1f).install()
+        app.connect()
+        assertTrue(waitFor { countdown.text.endsWith("00:00") })
+        form.countdown = 59
         assertTrue(waitFor { countdown.text == form.getString(R.string.something_wrong) })
+        Thread.sleep(1200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(form.getString(R.string.something_wrong), countdown.text)
         assertEquals("FormConnectHome", nextForm(form))
+        assertNull(nextForm(form))
     }
 
     @Test
