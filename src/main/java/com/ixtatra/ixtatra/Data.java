@@ -114,7 +114,7 @@ class Data {
         // screen.
         AppCompatActivity activity = app.getCurrentActivity();
 
-        if (activity.isFinishing())
+        if (activity != null && activity.isFinishing())
             activity = null;
 
         return activity;
@@ -325,8 +325,8 @@ class Data {
             public void OnDeviceFound(boolean found) {
                 if (found) {
                     // Opens FormConnectHome unless it is already in front. In that case only a
-                    // short message is shown.
-                    if ((getCurrentActivity() == null) || (getCurrentActivity().getClass() != FormConnectHome.class)) {
+                    // short message is shown; with no activity in front, nothing.
+                    if ((getCurrentActivity() != null) && (getCurrentActivity().getClass() != FormConnectHome.class)) {
                         Intent intent = new Intent(getCurrentActivity(), FormConnectHome.class);
                         getCurrentActivity().startActivity(intent);
                     } else {

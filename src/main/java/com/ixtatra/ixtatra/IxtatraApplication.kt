@@ -108,7 +108,7 @@ class IxtatraApplication : Application() {
             // reach it.
             if (!bluetooth.sendScan(newMeasure)) {
                 message(R.string.cannot_sent_data_to_measure)
-                val dialog = ProgressDialog(getCurrentActivity())
+                val dialog = ProgressDialog(getCurrentActivity() ?: return)
                 this.waitForConnectDialog = dialog
                 dialog.setMessage(getString(R.string.wait_for_response))
                 dialog.setTitle(R.string.cannot_sent_data_to_measure)
@@ -219,12 +219,12 @@ class IxtatraApplication : Application() {
     }
 
     fun getNewMeasureName(prefix : String, listMeasurements: Measurements?) : String {
-        // Counts existing titles that start with the prefix. For example, prefix "M" with titles
-        // "M1", "M2" and "X" gives "M3". A null list means the application's own measurements.
+        // One more than the highest number after the prefix. For example, prefix "M" with titles
+        // "M1", "M3" and "X" gives "M4". A null list means the application's own measurements.
         var i = 1
         (listMeasurements ?: measurements).measurements.forEach {
             if (it.title.indexOf(prefix) == 0) {
-                i++
+                i = maxOf(i, Utility.stringToInt(it.title.substring(prefix.length)) + 1)
             }
         }
         return prefix + Utility.intToString(i)
@@ -249,7 +249,7 @@ class IxtatraApplication : Application() {
                         }
                     }
                 } ?:run {
-                    val intent = Intent(getCurrentActivity(), FormConnectHome::class.java)
+                    val intent = Intent(this@IxtatraApplication, FormConnectHome::class.java)
                     getCurrentActivity()?.startActivity(intent)
                 }
             }, null)

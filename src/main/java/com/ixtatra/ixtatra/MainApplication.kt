@@ -109,7 +109,7 @@ class MainApplication : Application() {
         if(isConnected()) {
             if(!bluetooth.sendScan(newMeasure)){
                 message(R.string.cannot_sent_data_to_measure)
-                val dialog = ProgressDialog(getCurrentActivity())
+                val dialog = ProgressDialog(getCurrentActivity() ?: return)
                 // Kept so other code can dismiss the waiting dialog through
                 // getWaitForConnectDialog.
                 waitForConnectDialog = dialog
@@ -214,9 +214,8 @@ class MainApplication : Application() {
     }
 
     /**
-     * The suffix is one more than the number of existing titles that start with the given title.
-     * For example, "Room" with "Room1" and "Room2" present gives "Room3". Any title beginning with
-     * "Room" counts too.
+     * The suffix is one more than the highest number after the given title among existing titles.
+     * For example, "Room" with "Room1" and "Room3" present gives "Room4".
      */
     fun getNewMeasureName(inputTitle: String, measurements: Measurements?): String {
         var title = inputTitle
@@ -226,7 +225,7 @@ class MainApplication : Application() {
         val fullMeasurements = measurements ?: this.measurements
         for (measurement in fullMeasurements.getMeasurements()) {
             if (measurement.getTitle().indexOf(title) == 0) {
-                index++
+                index = maxOf(index, Utility.stringToInt(measurement.getTitle().substring(title.length)) + 1)
             }
         }
 
@@ -252,7 +251,7 @@ class MainApplication : Application() {
             // With no suitable form in front, FormConnectHome is opened. When no form is in front,
             // the safe call skips starting it.
             if(!found){
-                val intent = Intent(getCurrentActivity(), FormConnectHome::class.java)
+                val intent = Intent(this, FormConnectHome::class.java)
                 getCurrentActivity()?.startActivity(intent)
             }
         }, null)

@@ -157,13 +157,13 @@ class Measurement {
             val groupName = context.getString(R.string.group_prefix)
             val application = context.applicationContext as IxtatraApplication
 
-            // Counts top-level titles that start with the prefix rather than finding the highest
-            // index. For example, two existing groups give prefix + "3".
+            // One more than the highest number after the prefix among top-level titles. For
+            // example, groups 1 and 3 give prefix + "4".
             var maxIndex = 1
             for (measurement in application.getMeasurementsList()) {
                 val index = measurement.title.indexOf(groupName)
                 if (index == 0)
-                    maxIndex++
+                    maxIndex = maxOf(maxIndex, Utility.stringToInt(measurement.title.substring(groupName.length)) + 1)
             }
             return groupName + Utility.intToString(maxIndex)
         }
