@@ -47,12 +47,13 @@ class RoundedCornerImageView : AppCompatImageView {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val width = MeasureSpec.getSize(widthMeasureSpec)
-        val height = MeasureSpec.getSize(heightMeasureSpec)
+        val width = measuredWidth
+        val height = measuredHeight
 
-        // This indexed assignment calls RectF.set(left, top, right, bottom) with the sizes taken
-        // from the measure specs.
+        // This indexed assignment calls RectF.set(left, top, right, bottom) with the measured
+        // size. The path is emptied first, so only the latest measure clips.
         rect[0f, 0f, width.toFloat()] = height.toFloat()
+        path.reset()
         path.addRoundRect(rect, radius, radius, Path.Direction.CCW)
     }
 

@@ -157,6 +157,8 @@ class SwitchButton : AppCompatImageButton {
 
 	fun setText(text: String) {
 		this.text = text
+		updatedPaints = false
+		invalidate()
 	}
 
 	private fun setGroup(group: String) {

@@ -63,8 +63,7 @@ class TextOverPicture : ConstraintLayout {
 
 			// Margin.
 			val marginStart = typedArray.getDimensionPixelSize(2, 0)
-			// The four margins end up as caption padding, not layout margins, after passing
-			// through sp2px.
+			// The four margins, already in pixels, end up as caption padding, not layout margins.
 			val marginEnd = typedArray.getDimensionPixelSize(1, 0)
 			val marginTop = typedArray.getDimensionPixelSize(3, 0)
 			val marginBottom = typedArray.getDimensionPixelSize(0, 0)
@@ -72,12 +71,12 @@ class TextOverPicture : ConstraintLayout {
 			// Fixed width, we'll let it wrap content otherwise.
 			val fixedWidth = typedArray.getDimensionPixelSize(10, 0)
 			if (fixedWidth > 0)
-				caption!!.layoutParams = LayoutParams(sp2px(context, fixedWidth.toFloat()), ConstraintLayout.LayoutParams.WRAP_CONTENT)
+				caption!!.layoutParams.width = fixedWidth
 
 			// Gravity.
 			val gravityString = typedArray.getString(6)
-			// Matching is by substring, so "center_vertical" and "center_horizontal" also match
-			// "center" and give full centring. "left" maps to START and "right" to END.
+			// Matching is by substring, but "center" only as a whole word, so "center_vertical"
+			// centres one axis. "left" maps to START and "right" to END.
 			if (gravityString != null && gravityString.isNotEmpty()) {
 				var gravity = 0
 				if (gravityString.contains("left"))
@@ -88,7 +87,7 @@ class TextOverPicture : ConstraintLayout {
 					gravity = gravity or Gravity.TOP
 				if (gravityString.contains("bottom"))
 					gravity = gravity or Gravity.BOTTOM
-				if (gravityString.contains("center"))
+				if (gravityString.split("|").contains("center"))
 					gravity = gravity or Gravity.CENTER
 				if (gravityString.contains("center_horizontal"))
 					gravity = gravity or Gravity.CENTER_HORIZONTAL
@@ -119,10 +118,10 @@ class TextOverPicture : ConstraintLayout {
 
 			// Padding around the caption.
 			caption!!.setPadding(
-					sp2px(context, marginStart.toFloat()),
-					sp2px(context, marginTop.toFloat()),
-					sp2px(context, marginEnd.toFloat()),
-					sp2px(context, marginBottom.toFloat())
+					marginStart,
+					marginTop,
+					marginEnd,
+					marginBottom
 			)
 
 			// Caption.
@@ -140,15 +139,6 @@ class TextOverPicture : ConstraintLayout {
 			e.printStackTrace()
 		} finally {
 			typedArray.recycle()
-		}
-	}
-
-	companion object {
-		private fun sp2px(context: Context, spValue: Float): Int {
-			val scale = context.resources.displayMetrics.density
-			// Scales by display density and rounds half up. For example, 10 at density 2.625 gives
-			// 26.25 + 0.5, truncated to 26. The user's font scale does not apply.
-			return (spValue * scale + 0.5f).toInt()
 		}
 	}
 }

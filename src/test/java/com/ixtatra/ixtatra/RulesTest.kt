@@ -1,10 +1,17 @@
 package com.ixtatra.ixtatra
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import java.util.Locale
 
 class RulesTest : AppTest() {
@@ -68,6 +75,33 @@ class RulesTest : AppTest() {
         val moved = Vertex(98.0, 200.0)
         plan.correctHorizon(moved)
         assertEquals(100.0, moved.x, 0.0)
+    }
+
+    @Test
+    fun roundedPicturesClipTheCornersOfTheirLatestMeasuredSize() {
+        val view = RoundedCornerImageView(app)
+        view.setImageBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY)
+        view.measure(exactly, exactly)
+        val wrap = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST)
+        view.measure(wrap, wrap)
+        view.layout(0, 0, 50, 50)
+        val drawn = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(drawn))
+        assertEquals(Color.RED, drawn.getPixel(25, 25))
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(49, 49))
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun captionMarginsAndFixedWidthAreScaledOnceAndKeepTheirConstraints() {
+        val attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.top_c_margin_start, "8dp")
+            .addAttribute(R.attr.top_k_fixed_width, "100dp").build()
+        val caption = TextOverPicture(app, attributes).findViewById<TextView>(R.id.caption)
+        assertEquals(16, caption.paddingLeft)
+        val params = caption.layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(200, params.width)
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, params.topToTop)
     }
 
     @Test
