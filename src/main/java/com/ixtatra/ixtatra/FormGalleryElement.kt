@@ -2,6 +2,7 @@ package com.ixtatra.ixtatra
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -179,10 +180,11 @@ class FormGalleryElement : FormControl(false, false) {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // This is the request made by the save buttons, and it leads to a save with the
-            // confirmation dialog.
+            // This is the request made by the save buttons. Once granted it leads to a save with
+            // the confirmation dialog; from Android 10 the media store takes the picture without it.
             GALLERY_PERMISSION -> {
-                save(true)
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                    save(true)
             }
         }
     }
