@@ -409,7 +409,7 @@ class ListMeasurementsAdapter(
 
                     }
                     notifyDataSetChanged()
-                    return false
+                    return true
                 }
             }
 
@@ -418,10 +418,10 @@ class ListMeasurementsAdapter(
                     measurement.isEditMode = false
                     application.hideKeyboard(null)
                     val title: String =
-                        if (measurement.isGroup)
-                            measurementsName.text.toString()
-                        else
+                        if (measurement.isChild)
                             measurementsNameChild.text.toString()
+                        else
+                            measurementsName.text.toString()
                     application.saveMeasurements()
                     if (measurement.isChild) {
                         measurementsNameChild.text = title
