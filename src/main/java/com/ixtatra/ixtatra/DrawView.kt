@@ -363,8 +363,8 @@ class DrawView: View {
                         }
                     }
                 }
-                // A long press is one second without a handled move; a handled MOVE or an UP
-                // cancels it first.
+                // A long press is one second without a handled move; a handled MOVE, an UP or a
+                // CANCEL stops it first.
                 timer!!.schedule( timerTask, 1000)
                 val handled = click(event.x - e.offsetX, event.y - e.offsetY)
                 // click returns false only when there is no element, which was already handled
@@ -378,6 +378,11 @@ class DrawView: View {
                 moveMode = false
                 cancelTimer()
                 up()
+                invalidate()
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                moveMode = false
+                cancelTimer()
                 invalidate()
             }
             MotionEvent.ACTION_MOVE -> {

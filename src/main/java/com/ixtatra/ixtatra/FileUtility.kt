@@ -36,9 +36,7 @@ object FileUtility {
     fun writeFile(context: Context, filename: String, writeText: String) {
         try {
             // MODE_PRIVATE replaces any existing content.
-            val outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)
-            outputStream.write(writeText.toByteArray())
-            outputStream.close()
+            context.openFileOutput(filename, Context.MODE_PRIVATE).use { it.write(writeText.toByteArray()) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -135,14 +135,13 @@ class Gallery {
                             // nothing is copied, but that existing file is still shared.
                             val isCreated: Boolean = imageFile.createNewFile()
                             if (isCreated) {
-                                val fos = FileOutputStream(imageFile)
-                                val galleryUri = Uri.parse(ge.getSavedGallery())
-                                // An element whose stored Uri cannot be opened is skipped and gets
-                                // no Uri in the list.
-                                val inputStream = context.contentResolver.openInputStream(galleryUri) ?: continue
-                                copyStream(inputStream, fos)
-                                inputStream.close()
-                                fos.close()
+                                FileOutputStream(imageFile).use { fos ->
+                                    val galleryUri = Uri.parse(ge.getSavedGallery())
+                                    // An element whose stored Uri cannot be opened is skipped and
+                                    // gets no Uri in the list.
+                                    val inputStream = context.contentResolver.openInputStream(galleryUri) ?: continue
+                                    inputStream.use { copyStream(it, fos) }
+                                }
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
@@ -254,13 +253,14 @@ class Gallery {
                 FileOutputStream(file).use { fos ->
                     document.writeTo(fos)
                 }
-                document.close()
                 return file.absolutePath
             } catch (e: IOException) {
                 e.printStackTrace()
                 val application = context.applicationContext as IxtatraApplication
                 application.message("Error generating file")
                 return ""
+            } finally {
+                document.close()
             }
         }
     }

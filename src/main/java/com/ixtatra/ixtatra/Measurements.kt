@@ -188,13 +188,14 @@ class Measurements {
                 FileOutputStream(file).use { fos ->
                     pdf.writeTo(fos)
                 }
-                pdf.close()
                 result = file.absolutePath
 
             } catch (e: IOException) {
                 e.printStackTrace()
                 val application = context.applicationContext as IxtatraApplication
                 application.message("Error generating file")
+            } finally {
+                pdf.close()
             }
 
 

@@ -234,8 +234,8 @@ object Utility {
             data = data.substring(0, 50_000)
         }
         if (data.isNotEmpty()) {
-            stringBuilder.append(data)
-                .append(System.lineSeparator()).append(System.lineSeparator())
+            stringBuilder.append(System.lineSeparator()).append(System.lineSeparator())
+                .append(data)
         }
         FileUtility.writeFile(context, "error.log", stringBuilder.toString())
         // The previous handler is only called when all three are given, so ordinary error logging
