@@ -1,6 +1,7 @@
 package com.ixtatra.ixtatra
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -60,6 +61,21 @@ class ConnectTest : AppTest() {
         assertTrue(waitFor { shadowOf(connect).peekNextStartedActivity() != null })
         assertEquals("FormConnectHome", nextForm(connect))
         assertTrue(app.isConnected())
+    }
+
+    @Test
+    fun aMeterFoundAfterTheConnectFormClosedOpensNothing() {
+        grant()
+        Meter(1f).install()
+        val socket = shadowOf(BluetoothAdapter.getDefaultAdapter().bondedDevices.first()
+            .createRfcommSocketToServiceRecord(Bluetooth.SERIAL_PORT_UUID))
+        socket.blockConnect()
+        val connect = start<FormConnectConnect>()
+        connect.finish()
+        socket.unblockConnect()
+        assertTrue(waitFor { app.isConnected() })
+        idle()
+        assertNull(nextForm(connect))
     }
 
     @Test
