@@ -18,6 +18,13 @@ import stubs.Meter
 import java.time.Duration
 
 class ConnectTest : AppTest() {
+    private fun connectedDeviceForm(): FormConnectDevice {
+        grant()
+        Meter(1f).install()
+        val form = start<FormConnectDevice>()
+        assertTrue(waitFor { form.findViewById<TextView>(R.id.connect_via_bluetooth).text.contains("XP4000") })
+        return form
+    }
 
     @Test
     fun deviceFormShowsTheMeterThenReadyAfterItsFirstReading() {
@@ -37,10 +44,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun aFirstReadingWhileAnotherFormIsInFrontStopsTheCountdown() {
-        grant()
-        Meter(1f).install()
-        val form = start<FormConnectDevice>()
-        assertTrue(waitFor { form.findViewById<TextView>(R.id.connect_via_bluetooth).text.contains("XP4000") })
+        val form = connectedDeviceForm()
         start<FormMeasurements>()
         app.sendScan(true, true)
         assertTrue(waitFor { app.getMeasurementsList().isNotEmpty() })
@@ -113,10 +117,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun deviceFormWithNoReadingForAMinuteSaysSoAndCloses() {
-        grant()
-        Meter(1f).install()
-        val form = start<FormConnectDevice>()
-        assertTrue(waitFor { form.findViewById<TextView>(R.id.connect_via_bluetooth).text.contains("XP4000") })
+        val form = connectedDeviceForm()
         // Connecting again, to a meter switched off and on, leaves one countdown running, so the
         // form closes once.
         val countdown = form.findViewById<TextView>(R.id.connect_countdown)
