@@ -129,8 +129,8 @@ class DrawView: View {
                 // With nothing selected, only the first non-mark draw with empty text receives the
                 // measure.
                 val draws = element?.draws
-                if (draws!=null && draws.galleryDraws!=null) {
-                    for (draw in draws.galleryDraws!!) {
+                if (draws!=null) {
+                    for (draw in draws.galleryDraws) {
                         if (draw.type != GalleryDraw.Type.MARK) {
                             if (draw.text.isEmpty()) {
                                 draw.text = measureToDimension(measure)

@@ -18,13 +18,12 @@ class FormAcceptPhoto : FormControl(false, true) {
         val app = application as IxtatraApplication
         app.setStandardMeasureListener()
 
-        val intent = intent
         if (intent != null) {
             filename = intent.getStringExtra("Filename") ?: ""
         }
 
         // Discards the photo and goes back to taking a new one.
-        val delete = findViewById<FrameLayout>(R.id.delete) as FrameLayout
+        val delete = findViewById<FrameLayout>(R.id.delete)
         delete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (filename.indexOf("content://") != 0 && filename.contains(getString(R.string.photos_folder))) {
@@ -38,7 +37,7 @@ class FormAcceptPhoto : FormControl(false, true) {
             }
         })
 
-        val ok = findViewById<FrameLayout>(R.id.ok) as FrameLayout
+        val ok = findViewById<FrameLayout>(R.id.ok)
         ok.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Adds the element and saves the gallery before switching screens, so the gallery
@@ -62,7 +61,7 @@ class FormAcceptPhoto : FormControl(false, true) {
         if (firstShow) {
             firstShow = false
 
-            val preview  = findViewById<ImageView>(R.id.preview) as ImageView
+            val preview = findViewById<ImageView>(R.id.preview)
             if (galleryElement != null) {
                 galleryElement!!.setPhoto(this@FormAcceptPhoto, preview)
             }

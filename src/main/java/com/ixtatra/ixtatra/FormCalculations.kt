@@ -16,42 +16,42 @@ class FormCalculations : FormControl(false, true) {
 
         // Tile ids map one-to-one to types: painter, area, volume and the three Pythagoras
         // variants. Adding a tile needs both a layout id and a matching type.
-        val painter = findViewById<CustomImage>(R.id.painter) as CustomImage
+        val painter = findViewById<CustomImage>(R.id.painter)
         painter.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PAINTER)
             }
         })
 
-        val area = findViewById<CustomImage>(R.id.area) as CustomImage
+        val area = findViewById<CustomImage>(R.id.area)
         area.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OpenForms.openCalculation(this@FormCalculations, Calculation.Type.AREA)
             }
         })
 
-        val volume = findViewById<CustomImage>(R.id.volume) as CustomImage
+        val volume = findViewById<CustomImage>(R.id.volume)
         volume.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OpenForms.openCalculation(this@FormCalculations, Calculation.Type.VOLUME)
             }
         })
 
-        val pythagoras1 = findViewById<CustomImage>(R.id.pythagoras_1) as CustomImage
+        val pythagoras1 = findViewById<CustomImage>(R.id.pythagoras_1)
         pythagoras1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PYTHAGORAS1)
             }
         })
 
-        val pythagoras2 = findViewById<CustomImage>(R.id.pythagoras_2) as CustomImage
+        val pythagoras2 = findViewById<CustomImage>(R.id.pythagoras_2)
         pythagoras2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PYTHAGORAS2)
             }
         })
 
-        val pythagoras3 = findViewById<CustomImage>(R.id.pythagoras_3) as CustomImage
+        val pythagoras3 = findViewById<CustomImage>(R.id.pythagoras_3)
         pythagoras3.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 OpenForms.openCalculation(this@FormCalculations, Calculation.Type.PYTHAGORAS3)

@@ -43,9 +43,9 @@ class FormGalleryElement : FormControl(false, false) {
         element = application.getCurrentElement()
         // Without a current element, the draw buttons are shown.
         state = if (element == null) State.DRAW_BUTTONS else if (element!!.type === Gallery.Type.PHOTO_SKETCH) State.PHOTO_BUTTONS else State.DRAW_BUTTONS
-        buttonsPanel = findViewById<View>(R.id.bottom_buttons) as ViewAnimator?
-        grid = findViewById<View>(R.id.grid) as ImageView?
-        val drawControl = findViewById<View>(R.id.draw_control) as DrawView
+        buttonsPanel = findViewById<ViewAnimator>(R.id.bottom_buttons)
+        grid = findViewById<ImageView>(R.id.grid)
+        val drawControl = findViewById<DrawView>(R.id.draw_control)
         this.drawControl = drawControl
         drawControl.initialize(element,
             { draw: GalleryDraw? ->
@@ -64,8 +64,8 @@ class FormGalleryElement : FormControl(false, false) {
                 }
             })
         drawControl.setScreenType(element?.type)
-        val save = findViewById<View>(R.id.save) as CustomImage
-        val saveDraw = findViewById<View>(R.id.save_draw) as CustomImage
+        val save = findViewById<CustomImage>(R.id.save)
+        val saveDraw = findViewById<CustomImage>(R.id.save_draw)
         // Both save buttons share one listener, which asks for storage permission before saving.
         val saveClickListener = View.OnClickListener {
             if (ContextCompat.checkSelfPermission(this@FormGalleryElement, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -76,7 +76,7 @@ class FormGalleryElement : FormControl(false, false) {
         }
         save.setOnClickListener(saveClickListener)
         saveDraw.setOnClickListener(saveClickListener)
-        val dimensions = findViewById<View>(R.id.dimensions) as CustomImage?
+        val dimensions = findViewById<CustomImage>(R.id.dimensions)
         this.dimensions = dimensions
         dimensions?.setOnClickListener {
             val draw = drawControl.getCurrentDraw()
@@ -86,7 +86,7 @@ class FormGalleryElement : FormControl(false, false) {
                 GalleryDraw(-100.0, -100.0, GalleryDraw.Type.DIMENSION, ""))
             updateControls()
         }
-        val marks = findViewById<View>(R.id.marks) as CustomImage?
+        val marks = findViewById<CustomImage>(R.id.marks)
         this.marks = marks
         marks?.setOnClickListener {
             val draw = drawControl.getCurrentDraw()
@@ -94,7 +94,7 @@ class FormGalleryElement : FormControl(false, false) {
                 GalleryDraw(-100.0, -100.0, GalleryDraw.Type.MARK, ""))
             updateControls()
         }
-        val line = findViewById<View>(R.id.line) as CustomImage?
+        val line = findViewById<CustomImage>(R.id.line)
         this.line = line
         line?.setOnClickListener {
             val draw = drawControl.getCurrentDraw()
@@ -102,8 +102,8 @@ class FormGalleryElement : FormControl(false, false) {
                 GalleryDraw(-100.0, -100.0, GalleryDraw.Type.LINE, ""))
             updateControls()
         }
-        val undo = findViewById<View>(R.id.undo) as CustomImage
-        val undoDraw = findViewById<View>(R.id.undo_draw) as CustomImage
+        val undo = findViewById<CustomImage>(R.id.undo)
+        val undoDraw = findViewById<CustomImage>(R.id.undo_draw)
         // Both undo buttons undo on the element and then redraw.
         val undoClickListener = View.OnClickListener {
             element?.undo()
@@ -111,8 +111,8 @@ class FormGalleryElement : FormControl(false, false) {
         }
         undo.setOnClickListener(undoClickListener)
         undoDraw.setOnClickListener(undoClickListener)
-        tap = findViewById<View>(R.id.tap) as ImageView?
-        val tap_to_measure = findViewById<View>(R.id.tap_to_measure) as CustomImage
+        tap = findViewById<ImageView>(R.id.tap)
+        val tap_to_measure = findViewById<CustomImage>(R.id.tap_to_measure)
         tap_to_measure.setOnClickListener {
             tap?.visibility = View.VISIBLE
             // The hint hides 3000 ms after each tap. An earlier pending hide still runs, so
@@ -120,7 +120,7 @@ class FormGalleryElement : FormControl(false, false) {
             Handler(Looper.getMainLooper()).postDelayed(Runnable { tap?.visibility = View.GONE }, 3000)
             application.sendScan(true, true)
         }
-        val enterValue = findViewById<View>(R.id.enter_value) as CustomImage
+        val enterValue = findViewById<CustomImage>(R.id.enter_value)
         enterValue.setOnClickListener {
             DialogMeasure(this@FormGalleryElement,
                 drawControl.getCurrentValue(), drawControl.getCurrentName(),
@@ -128,7 +128,7 @@ class FormGalleryElement : FormControl(false, false) {
                     setDimension(measure, name, isNameChanged)
                 }, null)
         }
-        val loadFromMemory = findViewById<View>(R.id.load) as CustomImage
+        val loadFromMemory = findViewById<CustomImage>(R.id.load)
         loadFromMemory.setOnClickListener {
             application.measurementsState = FormMeasurements.State.LOAD
             application.setOnLoadedMeasureSelectListener { measurement: Measurement? ->
@@ -154,7 +154,7 @@ class FormGalleryElement : FormControl(false, false) {
                 }
         }
 
-        titleStatus = findViewById(R.id.form_title_status) as TextView?
+        titleStatus = findViewById<TextView>(R.id.form_title_status)
         titleStatus?.visibility = View.VISIBLE
         updateTitleStatus()
 

@@ -30,10 +30,10 @@ class FormMeasurements : FormControl(false, true) {
         setContentView(R.layout.form_measurements)
         val application = application as IxtatraApplication
 
-        buttonsPanel = findViewById<View>(R.id.bottom_buttons) as ViewAnimator
+        buttonsPanel = findViewById<ViewAnimator>(R.id.bottom_buttons)
         setState(application.measurementsState)
         application.loadMeasurements()
-        val lv = findViewById<View>(R.id.measurements_list) as ListView
+        val lv = findViewById<ListView>(R.id.measurements_list)
         val mAdapter = ListMeasurementsAdapter(this
                 , application.getFlatMeasurements(false, null)
                 , {
@@ -92,7 +92,7 @@ class FormMeasurements : FormControl(false, true) {
             }
         }
 
-        titleStatus = findViewById<View>(R.id.form_title_status) as TextView
+        titleStatus = findViewById<TextView>(R.id.form_title_status)
         titleStatus!!.setText(R.string.select_measures)
         titleStatus!!.visibility = View.VISIBLE
         titleStatus!!.setOnClickListener {

@@ -1,8 +1,6 @@
 package com.ixtatra.ixtatra
 
 import android.os.Bundle
-import android.view.View
-import android.widget.ListAdapter
 import android.widget.ListView
 
 class FormSettings : FormControl(false, false) {
@@ -16,9 +14,7 @@ class FormSettings : FormControl(false, false) {
         application.setStandardMeasureListener()
 
         findViewById<CustomImage>(R.id.connect_device).setOnClickListener { application.connect() }
-        val units: ListView = findViewById<View>(R.id.units) as ListView
-        val adapter: ListAdapter = ListUnitsAdapter(this)
-        units.adapter = adapter
+        findViewById<ListView>(R.id.units).adapter = ListUnitsAdapter(this)
     }
 
     override fun onBack() {

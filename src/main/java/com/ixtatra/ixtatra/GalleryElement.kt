@@ -225,7 +225,7 @@ class GalleryElement {
 
             if (b != null) {
 
-                var b_small: Bitmap? = b
+                var b_small: Bitmap = b
 
                 var bw = b.width
                 var bh = b.height
@@ -238,8 +238,8 @@ class GalleryElement {
                     } else {
                         b_small = Bitmap.createScaledBitmap(b, bw, drawBitmap.height * bw / bh, false)
                     }
-                    bw = b_small!!.width
-                    bh = b_small!!.height
+                    bw = b_small.width
+                    bh = b_small.height
                 }
 
                 var ox = 0
@@ -261,7 +261,7 @@ class GalleryElement {
                     val small_h = min(drawBitmap.height, bh - oy)
 
                     if (small_w > 0 && small_h > 0) {
-                        val b3 = Bitmap.createBitmap(b_small!!, ox, oy, small_w, small_h)
+                        val b3 = Bitmap.createBitmap(b_small, ox, oy, small_w, small_h)
                         canvas.drawBitmap(b3, 0f, 0f, null)
                     }
                 }
@@ -925,7 +925,7 @@ class GalleryElement {
 
                     var ca = (context.applicationContext as IxtatraApplication).getCurrentActivity()
                     if (ca != null) {
-                        ca!!.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                        ca.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     }
                 }
             }

@@ -38,7 +38,6 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
     fun getCalculations() : ArrayList<Calculation>
     {
         val result = arrayListOf<Calculation>()
-        val count = count
         for (index in 0 until count)
         {
             val calculation = getItem(index)
@@ -69,7 +68,6 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
         var painterPower = 0
 
         val calculations = arrayListOf<Calculation>()
-        val count = count
         for (index in 0 until count)
         {
             val calculation = getItem(index)
@@ -309,7 +307,6 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View
     {
         var view = convertView
-        val count = count
         // Out-of-range positions and null items return the recycled view as is, or an empty View.
         if (position >= 0 && count > position)
         {

@@ -119,7 +119,6 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
                 // Opening an element does not change the selection, so no redraw is needed.
                 notify = false
             }
-            else -> notify = false
         }
         if (notify) notifyDataSetChanged()
 
@@ -157,7 +156,6 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view = convertView
-        val count = count
         // An out-of-range position or a null item skips binding and returns the recycled view, or
         // an empty View if there is none.
         if (position >= 0 && count > position) {

@@ -193,7 +193,6 @@ class ListMeasurementsAdapter(
                 if (!selectedMeasure.isGroup)
                     selected.add(selectedMeasure)
             }
-            else -> {}
         }
         if (change)
             notifyDataSetChanged()
@@ -210,11 +209,10 @@ class ListMeasurementsAdapter(
 
     val select: Measurement?
         get() {
-            val selectedCopy: ArrayList<Measurement> = selected
-            return if (selectedCopy.isEmpty()) {
+            return if (selected.isEmpty()) {
                 null
             } else {
-                selectedCopy[0]
+                selected[0]
             }
         }
 

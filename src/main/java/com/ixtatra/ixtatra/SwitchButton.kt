@@ -162,7 +162,6 @@ class SwitchButton : AppCompatImageButton {
 	}
 
 	private fun setGroup(group: String) {
-		val context = context
 		// Group membership is kept by the application. The button leaves its old group before
 		// joining the new one, so it is listed under at most one group.
 		if (context.applicationContext is IxtatraApplication) {

@@ -229,8 +229,8 @@ object Utility {
                 stringBuilder.append(System.lineSeparator()).append(desc)
             }
         }
-        var data: String? = FileUtility.readFile(context, "error.log")
-        if (data!!.length > 50_000) {
+        var data = FileUtility.readFile(context, "error.log")
+        if (data.length > 50_000) {
             data = data.substring(0, 50_000)
         }
         if (data.isNotEmpty()) {
