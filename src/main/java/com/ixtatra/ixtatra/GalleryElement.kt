@@ -261,8 +261,8 @@ class GalleryElement {
                     val small_h = min(drawBitmap.height, bh - oy)
 
                     if (small_w > 0 && small_h > 0) {
-                        val b3 = Bitmap.createBitmap(b_small, ox, oy, small_w, small_h)
-                        canvas.drawBitmap(b3, 0f, 0f, null)
+                        val crop = Bitmap.createBitmap(b_small, ox, oy, small_w, small_h)
+                        canvas.drawBitmap(crop, 0f, 0f, null)
                     }
                 }
 
@@ -428,7 +428,7 @@ class GalleryElement {
 
     fun draw(canvas: Canvas, maxX:Int, maxY:Int, selectedDraw: GalleryDraw?, externalMatrix: Boolean) {
 
-        var _selection: GalleryDraw? = null
+        var selection: GalleryDraw? = null
 
         if(!externalMatrix) {
             if(this.offsetX !=0 || this.offsetY != 0) {
@@ -455,7 +455,7 @@ class GalleryElement {
         for (draw in draws) {
 
             if(draw.isSelected) {
-                _selection = draw
+                selection = draw
             }
 
             val drawType = draw.type
@@ -517,13 +517,12 @@ class GalleryElement {
 
         // The selected line is drawn after all the other lines so it sits on top of them. If
         // several draws are flagged, the last one wins.
-        if(_selection != null) {
-            val balls = _selection!!
+        if(selection != null) {
             canvas.drawLine(
-                x(balls.a.x, maxX),
-                this.y(balls.a.y, maxY),
-                this.x(balls.b.x, maxX),
-                this.y(balls.b.y, maxY),
+                x(selection.a.x, maxX),
+                this.y(selection.a.y, maxY),
+                this.x(selection.b.x, maxX),
+                this.y(selection.b.y, maxY),
                 this.lineSelected
             )
         }
@@ -822,24 +821,24 @@ class GalleryElement {
 
 
         // The circles sit at the trimmed ends, the same points the DIMENSION shaft in draw uses.
-        val ee = Edge(
+        val edge = Edge(
             ax.toDouble(),
             ay.toDouble(),
             bx.toDouble(),
             by.toDouble()
         )
 
-        val len = ee.length()
-        ee.setLengthOneFixed(len - (this.arrowSize / 2).toDouble())
-        ee.setLengthTwoFixed(len - this.arrowSize.toDouble())
+        val len = edge.length()
+        edge.setLengthOneFixed(len - (this.arrowSize / 2).toDouble())
+        edge.setLengthTwoFixed(len - this.arrowSize.toDouble())
 
-        canvas.drawCircle(ee.oneVertex.x.toFloat()
-            , ee.oneVertex.y.toFloat()
+        canvas.drawCircle(edge.oneVertex.x.toFloat()
+            , edge.oneVertex.y.toFloat()
             , this.drawCircleArrowWidth
             , this.circleArrow)
 
-        canvas.drawCircle(ee.twoVertex.x.toFloat()
-            , ee.twoVertex.y.toFloat()
+        canvas.drawCircle(edge.twoVertex.x.toFloat()
+            , edge.twoVertex.y.toFloat()
             , this.drawCircleArrowWidth
             , this.circleArrow)
     }
@@ -923,9 +922,9 @@ class GalleryElement {
                 val config: Configuration = resources.configuration
                 if (config.orientation != Configuration.ORIENTATION_LANDSCAPE) {
 
-                    var ca = (context.applicationContext as IxtatraApplication).getCurrentActivity()
-                    if (ca != null) {
-                        ca.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                    val activity = (context.applicationContext as IxtatraApplication).getCurrentActivity()
+                    if (activity != null) {
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                     }
                 }
             }
@@ -959,45 +958,45 @@ class GalleryElement {
 
         val selectionPoint = Vertex(x, y)
 
-        var resultBalls: GalleryDraw? = null
+        var resultDraw: GalleryDraw? = null
         var distance = 0.0
 
-        for (balls in this.draws.galleryDraws) {
-            val edge = Edge.distance(balls.a, balls.b, selectionPoint)
-            val d = abs(edge)
+        for (draw in this.draws.galleryDraws) {
+            val signedDistance = Edge.distance(draw.a, draw.b, selectionPoint)
+            val d = abs(signedDistance)
 
-            if (resultBalls == null || distance > d) {
+            if (resultDraw == null || distance > d) {
                 distance = d
-                resultBalls = balls
+                resultDraw = draw
             }
         }
 
-        // With no draws, resultBalls stays null, so null is returned even though distance is 0.
+        // With no draws, resultDraw stays null, so null is returned even though distance is 0.
         if (distance < this.searchPointDistance) {
-            return resultBalls
+            return resultDraw
         }
         return null
     }
 
-    fun selectPoint(balls: GalleryDraw, x: Double, y:Double) : Vertex? {
+    fun selectPoint(draw: GalleryDraw, x: Double, y:Double) : Vertex? {
 
         val p = Vertex(x, y)
 
-        val dA = balls.a.distance(p)
-        val dB = balls.b.distance(p)
+        val dA = draw.a.distance(p)
+        val dB = draw.b.distance(p)
 
         // When both ends are within reach the nearer one wins, and a tie goes to b.
         if(dA < this.selectPointDistance && dB < this.selectPointDistance) {
             return if(dA < dB) {
-                balls.a
+                draw.a
             } else {
-                balls.b
+                draw.b
             }
 
         } else if(dA < this.selectPointDistance) {
-            return balls.a
+            return draw.a
         } else if(dB < this.selectPointDistance) {
-            return balls.b
+            return draw.b
         }
 
         return null
@@ -1035,10 +1034,10 @@ class GalleryElement {
         var resultVertex: Vertex? = null
         var distance = 100500.0
 
-        for (balls in this.draws.galleryDraws) {
+        for (draw in this.draws.galleryDraws) {
 
             run {
-                val v = balls.a
+                val v = draw.a
                 // The point being moved is skipped by identity so it never snaps to itself.
                 if (v === currentPoint) {
                     return@run
@@ -1052,7 +1051,7 @@ class GalleryElement {
             }
 
             run {
-                val v = balls.b
+                val v = draw.b
                 if (v === currentPoint) {
                     return@run
                 }
@@ -1075,10 +1074,10 @@ class GalleryElement {
     }
 
 
-    fun add(balls: GalleryDraw) {
+    fun add(draw: GalleryDraw) {
         // The backup is taken before the addition, so undo returns to the state without this draw.
         this.addBackup()
-        this.draws.addGalleryDraw(balls)
+        this.draws.addGalleryDraw(draw)
     }
 
 
@@ -1089,10 +1088,10 @@ class GalleryElement {
         var resultYVertex: Vertex? = null
         var distanceY = 100500.0
 
-        for (balls in this.draws.galleryDraws) {
+        for (draw in this.draws.galleryDraws) {
 
             run {
-                val vertex = balls.a
+                val vertex = draw.a
 
                 if (vertex === currentPoint) {
                     return@run
@@ -1119,7 +1118,7 @@ class GalleryElement {
 
 
             run {
-                val vertex = balls.b
+                val vertex = draw.b
 
                 if (vertex === currentPoint) {
                     return@run

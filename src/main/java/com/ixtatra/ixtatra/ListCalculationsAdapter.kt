@@ -112,8 +112,8 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
         }
 
         // The application context must be a IxtatraApplication, or this cast throws.
-        val _application = context.applicationContext as IxtatraApplication
-        if (_application.calculationType == Calculation.Type.PAINTER)
+        val application = context.applicationContext as IxtatraApplication
+        if (application.calculationType == Calculation.Type.PAINTER)
         {
             if (corrected != null)
             {
@@ -184,7 +184,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
 
         fun updateView(calculation: Calculation)
         {
-            val _application = context.applicationContext as IxtatraApplication
+            val application = context.applicationContext as IxtatraApplication
             val selectItemClickListener = View.OnClickListener { select(calculation) }
             val switchEditStateClickListener = View.OnLongClickListener {
                 select(calculation)
@@ -213,11 +213,11 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
             val closeEditorClickListener = View.OnClickListener {
                 calculation.isEditMode = false
 
-                _application.hideKeyboard(null)
+                application.hideKeyboard(null)
                 val inputName = calculationNameEdit.text.toString()
                 calculation.title = inputName
                 calculationName.text = inputName
-                _application.saveMeasurements()
+                application.saveMeasurements()
 
                 calculationName.visibility = View.VISIBLE
                 calculationValue.visibility = View.VISIBLE
@@ -282,7 +282,7 @@ class ListCalculationsAdapter internal constructor(context: Context, calculation
                     // Every text change stores the title and persists the measurements.
                     override fun afterTextChanged(s: Editable) {
                         calculation.title = calculationNameEdit.text.toString()
-                        _application.saveMeasurements()
+                        application.saveMeasurements()
                     }
                 }
                 calculationNameEdit.addTextChangedListener(textWatcher)

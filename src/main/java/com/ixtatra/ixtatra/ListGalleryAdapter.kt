@@ -127,10 +127,10 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
     fun totalChange() {
         selected.clear()
         // The cast throws ClassCastException if the application is not a IxtatraApplication.
-        val cond = context.applicationContext as IxtatraApplication
+        val application = context.applicationContext as IxtatraApplication
         // The gallery is saved before its element pairs are read back into the adapter.
-        cond.saveGallery()
-        setNewList(cond.getGalleryTwoElements())
+        application.saveGallery()
+        setNewList(application.getGalleryTwoElements())
         notifyDataSetChanged()
     }
 
@@ -148,9 +148,9 @@ class ListGalleryAdapter (context: Context, twoGalleryElements: List<TwoGalleryE
     }
 
     private fun deleteProcess() {
-        val cond = context.applicationContext as IxtatraApplication
+        val application = context.applicationContext as IxtatraApplication
         for (g in selected) {
-            cond.removeGalleryElement(g)
+            application.removeGalleryElement(g)
         }
     }
 

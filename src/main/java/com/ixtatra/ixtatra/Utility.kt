@@ -213,17 +213,17 @@ object Utility {
      */
     fun sendError(
         context: Context,
-        s: String?,
+        message: String?,
         trace: Array<StackTraceElement>?,
         oldHandler: Thread.UncaughtExceptionHandler?,
-        paramThread: Thread?,
-        paramThrowable: Throwable?
+        thread: Thread?,
+        throwable: Throwable?
     ) {
-        var s = s
-        if (s == null) {
-            s = "Unknown error"
+        var message = message
+        if (message == null) {
+            message = "Unknown error"
         }
-        val stringBuilder = StringBuilder(s)
+        val stringBuilder = StringBuilder(message)
         if (trace != null) {
             for (desc in trace) {
                 stringBuilder.append(System.lineSeparator()).append(desc)
@@ -240,8 +240,8 @@ object Utility {
         FileUtility.writeFile(context, "error.log", stringBuilder.toString())
         // The previous handler is only called when all three are given, so ordinary error logging
         // does not end the process.
-        if (paramThread != null && paramThrowable != null && oldHandler != null)
-            oldHandler.uncaughtException(paramThread, paramThrowable)
+        if (thread != null && throwable != null && oldHandler != null)
+            oldHandler.uncaughtException(thread, throwable)
 
     }
 
