@@ -338,7 +338,7 @@ class DrawView: View {
     }
 
     companion object {
-        const val OUT_OF_SCREEN = -100F
+        const val OUT_OF_SCREEN = -100.0
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -83,7 +83,7 @@ class FormGalleryElement : FormControl(false, false) {
             // Tapping the button of the active tool clears it. Any other tap starts a new empty
             // draw of that type at -100,-100.
             if (draw?.type === GalleryDraw.Type.DIMENSION) drawControl.setCurrentDraw(null) else drawControl.setCurrentDraw(
-                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.DIMENSION, ""))
+                GalleryDraw(DrawView.OUT_OF_SCREEN, DrawView.OUT_OF_SCREEN, GalleryDraw.Type.DIMENSION, ""))
             updateControls()
         }
         val marks = findViewById<CustomImage>(R.id.marks)
@@ -91,7 +91,7 @@ class FormGalleryElement : FormControl(false, false) {
         marks?.setOnClickListener {
             val draw = drawControl.getCurrentDraw()
             if (draw?.type === GalleryDraw.Type.MARK) drawControl.setCurrentDraw(null) else drawControl.setCurrentDraw(
-                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.MARK, ""))
+                GalleryDraw(DrawView.OUT_OF_SCREEN, DrawView.OUT_OF_SCREEN, GalleryDraw.Type.MARK, ""))
             updateControls()
         }
         val line = findViewById<CustomImage>(R.id.line)
@@ -99,7 +99,7 @@ class FormGalleryElement : FormControl(false, false) {
         line?.setOnClickListener {
             val draw = drawControl.getCurrentDraw()
             if (draw?.type === GalleryDraw.Type.LINE) drawControl.setCurrentDraw(null) else drawControl.setCurrentDraw(
-                GalleryDraw(-100.0, -100.0, GalleryDraw.Type.LINE, ""))
+                GalleryDraw(DrawView.OUT_OF_SCREEN, DrawView.OUT_OF_SCREEN, GalleryDraw.Type.LINE, ""))
             updateControls()
         }
         val undo = findViewById<CustomImage>(R.id.undo)

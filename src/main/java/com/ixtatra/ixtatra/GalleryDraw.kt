@@ -20,7 +20,7 @@ class GalleryDraw {
      * True while point a sits at (-100, -100), compared within 0.0001.
      */
     val isNewbie: Boolean
-        get() = abs(a.x - (-100.0)) < 0.0001 && abs(a.y - (-100.0)) < 0.0001
+        get() = abs(a.x - DrawView.OUT_OF_SCREEN) < 0.0001 && abs(a.y - DrawView.OUT_OF_SCREEN) < 0.0001
 
     @Suppress("SameParameterValue")
     private constructor(x1: Double, y1: Double, x2: Double, y2: Double, type: Type, text: String) {

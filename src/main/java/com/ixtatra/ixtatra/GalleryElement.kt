@@ -450,7 +450,7 @@ class GalleryElement {
         var lineIndex = 0
 
         // draws with a coordinate at this value are skipped
-        val emptyPosition = -100.0
+        val emptyPosition = DrawView.OUT_OF_SCREEN
 
         for (draw in draws) {
 
