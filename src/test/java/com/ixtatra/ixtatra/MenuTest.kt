@@ -16,7 +16,7 @@ class MenuTest : AppTest() {
         Meter(1f).install()
         val menu = start<FormConnectMenu>()
         click(menu, R.id.bluetooth_logo_text)
-        assertTrue(waitFor { app.isConnected() })
+        assertTrue(waitFor { shadowOf(menu).peekNextStartedActivity() != null })
         assertEquals("FormConnectHome", nextForm(menu))
 
         click(menu, R.id.tap_here)
